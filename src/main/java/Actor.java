@@ -23,14 +23,14 @@ public final class Actor {
      */
     public int state, sub, imageId, targetId, posX, posY, speed, period, delay, lastTick, lastEvent;
     /**
-     * Indices into Game.tileData, chosen by setFrame(). For kind 3 beams, frameStart, frameEnd and
+     * Indices into Game.mapData, chosen by setFrame(). For kind 3 beams, frameStart, frameEnd and
      * frameCursor hold RGB colours instead. frameCount is the number of frames per facing.
      */
     public int frameStart, frameEnd, frameCursor, frame, frameCount;
     public int width, height;
     /**
      * kind is the high byte of the spawn key, sequence is the index of the actor's data record in
-     * Game.idValues, and triggered is a one-shot hit flag that act() consumes.
+     * Game.objectFlags, and triggered is a one-shot hit flag that act() consumes.
      */
     public int kind, sequence, triggered;
     /**
@@ -171,22 +171,22 @@ public final class Actor {
         // player. 2563 puts shape 10 in the high byte and collision kind 3 in the low byte.
         // handleEvent(6) leaves this entry as it is.
         solidityTable['\u007f'] = 2563;
-        GameView.frameWidth = GameView.width;
-        GameView.frameHeight = GameView.height;
+        GameCanvas.frameWidth = GameCanvas.canvasWidth;
+        GameCanvas.frameHeight = GameCanvas.canvasHeight;
     }
     
 
     /**
-     * Selects sequence n of this actor's record. frameRanges holds start/end index pairs into
-     * Game.tileData, and the first frame takes effect at once.
+     * Selects sequence n of this actor's record. Game.levelLayers holds start/end index pairs into
+     * Game.mapData, and the first frame takes effect at once.
      */
     private void setFrame(int n) {
-        byte[] frames = Game.tileData;
-        short start = Game.frameRanges[ this.sequence][ n << 1];
+        byte[] frames = Game.mapData;
+        short start = Game.levelLayers[ this.sequence][ n << 1];
         this.frameStart = start;
         this.frameCursor = start;
         this.frame = frames[ start];
-        this.frameEnd = Game.frameRanges[ this.sequence][ (n << 1) + 1];
+        this.frameEnd = Game.levelLayers[ this.sequence][ (n << 1) + 1];
     }
 
     /**
@@ -197,7 +197,7 @@ public final class Actor {
         if (++this.frameCursor > this.frameEnd) {
             this.frameCursor = this.frameStart;
         }
-        this.frame = Game.tileData[ this.frameCursor];
+        this.frame = Game.mapData[ this.frameCursor];
     }
 
     /**
@@ -231,36 +231,36 @@ public final class Actor {
                 // spriteA is centred horizontally on the player, and its frame index uses
                 // spriteBFrames as the facing offset.
                 if ((spriteFlags & 1) != 0) {
-                    Game.drawSlot(spriteA, this.flipped ? spriteBFrame : spriteBFrame + spriteBFrames, cameraDx + (this.width - Game.slotWidths[spriteA] >> 1), cameraDy);
+                    Game.drawSpritePart(spriteA, this.flipped ? spriteBFrame : spriteBFrame + spriteBFrames, cameraDx + (this.width - Game.spriteWidths[spriteA] >> 1), cameraDy, 0);
                 }
                 if ((spriteFlags & 2) != 0) {
-                    Game.drawSlot(spriteB, spriteBFrame, cameraDx, cameraDy);
+                    Game.drawSpritePart(spriteB, spriteBFrame, cameraDx, cameraDy, 0);
                 }
                 break;
             }
         }
-        Game.drawSlot(this.imageId, this.flipped ? this.frame : this.frame + this.frameCount, cameraDx, cameraDy);
+        Game.drawSpritePart(this.imageId, this.flipped ? this.frame : this.frame + this.frameCount, cameraDx, cameraDy, 0);
     }
 
     
     /**
-     * Dispatches level events: 1 is a menu choice taken from Game.lastEvent, 10 saves the
+     * Dispatches level events: 1 is a menu choice taken from Game.pendingSound, 10 saves the
      * checkpoint, 11 loads it, 6 runs after a level has loaded, and 7 records the score.
      */
     public static void handleEvent(int n) throws Exception {
         switch (n) {
             case 1: {
-            	switch( Game.lastEvent){
+            	switch( Game.pendingSound){
             		case 0:
             			// The saved record's first byte says whether a checkpoint exists, and its
             			// second byte is that checkpoint's level.
-            			Game.readItemBytes(10, 0, null, 0);
+            			Game.readRecordField(10, 0, null, 0);
                         if(Game.readByte() != 0){
                         	ammo = Game.readByte(); //holds the saved level until it is entered
-                        	Game.enterLevel(11);
+                        	Game.initLevel(11);
                         	break;
                         }
-                        Game.enterLevel(14);
+                        Game.initLevel(14);
             			break;
                     case 1:
                 		// Resuming sets restart, so the level-start event loads the checkpoint
@@ -272,11 +272,11 @@ public final class Actor {
 	                	// Replaying the current level clears restart, so a fresh checkpoint is
 	                	// written when the level starts.
 	                	restart = false;
-	                	Game.gotoLevel(GameView.level);
+	                	Game.gotoLevel(GameCanvas.level);
 	                	break;
 	                case 3:
 	                	saveScore();
-                		Game.instance.destroyApp(true);
+                		Game.midlet.destroyApp(true);
                 		break;
 	            } 
             	break; //case 1
@@ -286,10 +286,10 @@ public final class Actor {
             	// the eventQueue count and entries, a value per stateful actor in descending pool
             	// order, then the area id, player position, fuel, shield, ammo and score. Case 11
             	// must read the same fields in the same order.
-            	Game.readItemBytes(10, 0, null, 0); 
-            	Game.setWriteBuffer(Game.recordData, Game.readPos);
+            	Game.readRecordField(10, 0, null, 0); 
+            	Game.setWriteBuffer(Game.worldBytes, Game.readPos);
             	Game.writeByte(1);
-            	Game.writeByte(GameView.level);
+            	Game.writeByte(GameCanvas.level);
             	int iLen = 1+eventQueue[0];
             	for(int i = 0; i< iLen; i++) Game.writeByte(eventQueue[i]);
             	Actor tmp=null;
@@ -324,7 +324,7 @@ public final class Actor {
                 break; //case 10
             }
             case 11: { //loading a checkpoint
-                Game.readItemBytes(10, 0, null, 0);
+                Game.readRecordField(10, 0, null, 0);
                 // Skips the flag and level bytes that case 10 writes first.
                 Game.skipRead(2);
                 eventQueue[0] = Game.readByte();
@@ -393,8 +393,8 @@ public final class Actor {
                 }
             	// The i-th data record supplies the solidity word of tile id i. The loop stops at
             	// the first key of 256 or more.
-            	for (int iLen2 = 0; Game.idKeys[ iLen2] < 256; ++iLen2) {
-                    Game.setReadBuffer( Game.extraData, Game.idValues[ iLen2]);
+            	for (int iLen2 = 0; Game.objectIds[ iLen2] < 256; ++iLen2) {
+                    Game.setReadBuffer( Game.objectData, Game.objectFlags[ iLen2]);
                     solidityTable[ iLen2] = Game.readShort();
                 }
                 // The capacity is the count byte plus the sum of two group bounds. The queue is
@@ -414,7 +414,7 @@ public final class Actor {
                     selectById(-1);
                     handleEvent(10);
                 }
-                Game.closeCachedStream();
+                Game.closeResource();
                 mode = 0;
                 break; //case 6
             }
@@ -427,7 +427,7 @@ public final class Actor {
 
     /**
      * Builds an actor from the record at the current Game.resourceStream: a key, then the pixel
-     * position as shorts. The key locates the data record in Game.extraData, whose fields are read
+     * position as shorts. The key locates the data record in Game.objectData, whose fields are read
      * in a fixed order per kind. Kinds 1, 3, 5 and 9 read further per-instance fields from the
      * stream.
      */
@@ -435,20 +435,20 @@ public final class Actor {
         short key = Game.readStreamShort();
         this.posX = Game.readStreamShort();
         this.posY = Game.readStreamShort();
-        Game.setReadBuffer(Game.extraData, Game.idValues[ this.sequence = Game.indexOfKey(key)]);
-        this.imageId = Game.findSlot(Game.readShort());
+        Game.setReadBuffer(Game.objectData, Game.objectFlags[ this.sequence = Game.indexOfId(key)]);
+        this.imageId = Game.indexOfSprite(Game.readShort());
         this.kind = key >> 8;
         this.frame = 0;
         this.active = false;
         this.flipped = true;
         if (this.imageId >= 0) {
-            this.width = Game.slotWidths[ this.imageId];
-            this.height = Game.slotHeights[ this.imageId];
+            this.width = Game.spriteWidths[ this.imageId];
+            this.height = Game.spriteHeights[ this.imageId];
 
             // When bit 0 of the slot flags is set, the image holds both facings back to back, so
             // frameCount is halved.
-            this.frameCount = Game.slotImages[ this.imageId].length;
-            if ((Game.slotFlags[ this.imageId] & 0x1) != 0x0) {
+            this.frameCount = Game.spriteFrames[ this.imageId].length;
+            if ((Game.spriteFlags[ this.imageId] & 0x1) != 0x0) {
                 this.frameCount >>= 1;
             }
         }
@@ -479,12 +479,12 @@ public final class Actor {
             case 8: {
                 this.targetId = Game.readShort();
                 this.sub = Game.readShort();
-                spriteA = Game.findSlot(Game.readShort());
-                spriteB = Game.findSlot(Game.readShort());
-                spriteBFrames = Game.slotImages[ spriteB].length;
-                hudSprite = Game.findSlot(Game.readShort());
-                hudIcon = Game.findSlot(Game.readShort());
-                backdrop = Game.findSlot(Game.readShort());
+                spriteA = Game.indexOfSprite(Game.readShort());
+                spriteB = Game.indexOfSprite(Game.readShort());
+                spriteBFrames = Game.spriteFrames[ spriteB].length;
+                hudSprite = Game.indexOfSprite(Game.readShort());
+                hudIcon = Game.indexOfSprite(Game.readShort());
+                backdrop = Game.indexOfSprite(Game.readShort());
                 spriteFlags = 0;
                 score = bonus;
                 bonus = 0;
@@ -630,7 +630,7 @@ public final class Actor {
      * any newly pressed key continues. The display is flushed in every mode.
      */
     public static void tick() throws Exception {
-        final long tmp = GameView.elapsedTime;
+        final long tmp = GameCanvas.elapsedTime;
         elapsedTime = (int)(tmp - startTime);
         switch (mode) {
             case 0: {
@@ -642,24 +642,24 @@ public final class Actor {
                 break;
             }
             default: {
-                if (GameView.justPressedKeys != 0) {
+                if (GameCanvas.keyJustPressed != 0) {
                     switch (mode) {
                         case 1: {
                             // The score becomes bonus, which the next level's player setup
                             // restores.
                             bonus = score;
-                            Game.gotoLevel(GameView.level + 1);
+                            Game.gotoLevel(GameCanvas.level + 1);
                             break;
                         }
                         default: {
-                            Game.showMenu();
+                            Game.nextStage();
                             break;
                         }
                     }
                 }
             }
         }
-        GameView.flushDisplay();
+        GameCanvas.repaintCanvas();
     }
 
     /**
@@ -672,11 +672,11 @@ public final class Actor {
                 switch (mode) {
                     case 0: {
                     	Graphics graphics = Game.graphics;
-                    	graphics.setClip(0, 0, GameView.width, GameView.height);
-                        Game.drawSlot(backdrop, 0, 0, 0);
+                    	graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                        Game.drawSpritePart(backdrop, 0, 0, 0, 0);
                         // Tile layers are drawn from last to first, with the map offset set to
                         // minus the camera position.
-                        for (int i = Game.tileLayers.length; --i >= 0;) {
+                        for (int i = Game.tileMaps.length; --i >= 0;) {
                             Game.cameraX = -cameraX;
                             Game.cameraY = -cameraY;
                             Game.drawTileLayer(i);
@@ -690,21 +690,21 @@ public final class Actor {
                         }
                         int barX = 0;
                         int n2 = 0;
-                        short iconWidth = Game.slotWidths[ hudSprite];
-                        short iconHeight = Game.slotHeights[ hudSprite];
+                        short iconWidth = Game.spriteWidths[ hudSprite];
+                        short iconHeight = Game.spriteHeights[ hudSprite];
                         /* fuel and shield bars */
                         for (int j = 0; j < 2; ++j) {
                             graphics.setColor(10985867);
                             graphics.drawRect(barX + iconWidth - 1, n2, 53, iconHeight - 1);
                             graphics.setColor(j == 0 ? 6793207 : 15703847);
                             graphics.fillRect(barX + iconWidth + 1, n2 + 2, (j == 0 ? fuel : shield) >> 16, iconHeight - 4);
-                            Game.drawSlot(hudSprite, j, 0, n2);
+                            Game.drawSpritePart(hudSprite, j, 0, n2, 0);
                             n2 += iconHeight + 1;
                         }
-                        int tmp5 = GameView.width - 10;
+                        int tmp5 = GameCanvas.canvasWidth - 10;
                         int tmp2 = 0;
                         // The time digits sit at offset 10 of buffer and the ammo digits at offset
-                        // 22, both written by updateState() through Game.writeDecimal().
+                        // 22, both written by updateState() through Game.formatInt().
                         Game.setReadBuffer(buffer, 10);
                         /* time and ammo counters */
                         for (int j = 0; j < 2; ++j) {
@@ -713,8 +713,8 @@ public final class Actor {
                         	// ends at the right margin.
                         	short tmp = Game.readShort();
                             Game.skipRead(-2);
-                            Game.drawLayer(tmp5 - tmp * Game.slotWidths[ hudIcon] - 1, tmp2 + 1, (short) hudIcon);
-                            Game.drawSlot(hudSprite, j + 2, tmp5, tmp2);
+                            Game.drawEntries(tmp5 - tmp * Game.spriteWidths[ hudIcon] - 1, tmp2 + 1, (short) hudIcon);
+                            Game.drawSpritePart(hudSprite, j + 2, tmp5, tmp2, 0);
                             tmp2 += iconHeight + 1;
                             Game.readPos = 22;
                         }
@@ -726,7 +726,7 @@ public final class Actor {
                     }
                 }
             } else {
-                Game.render();
+                Game.paintFrame();
             }
         }
         catch (Throwable t) {
@@ -779,12 +779,12 @@ public final class Actor {
                 // Centres the camera on the player, clamped to the area. With a 176-pixel frame
                 // and an area spanning 0 to 400, posX 50 gives cameraX 0, posX 200 gives 112, and
                 // posX 350 gives 400 - 176 = 224. The vertical axis works the same way.
-                int tmp2 = GameView.frameWidth >> 1;
-                cameraX = ((this.posX - tmp2 <= focus.posX) ? focus.posX : ((this.posX + tmp2 >= focus.width) ? (focus.width - GameView.frameWidth) : (this.posX - tmp2)));
-                cameraRight = cameraX + GameView.frameWidth;
-                tmp2 = GameView.frameHeight >> 1;
-                cameraY = ((this.posY - tmp2 <= focus.posY) ? focus.posY : ((this.posY + tmp2 >= focus.height) ? (focus.height - GameView.frameHeight) : (this.posY - tmp2)));
-                cameraBottom = cameraY + GameView.frameHeight;
+                int tmp2 = GameCanvas.frameWidth >> 1;
+                cameraX = ((this.posX - tmp2 <= focus.posX) ? focus.posX : ((this.posX + tmp2 >= focus.width) ? (focus.width - GameCanvas.frameWidth) : (this.posX - tmp2)));
+                cameraRight = cameraX + GameCanvas.frameWidth;
+                tmp2 = GameCanvas.frameHeight >> 1;
+                cameraY = ((this.posY - tmp2 <= focus.posY) ? focus.posY : ((this.posY + tmp2 >= focus.height) ? (focus.height - GameCanvas.frameHeight) : (this.posY - tmp2)));
+                cameraBottom = cameraY + GameCanvas.frameHeight;
                 break;
             }
         }
@@ -795,12 +795,12 @@ public final class Actor {
      * the time limit advance only once period ms have passed since lastTick.
      */
     private void updateState() throws Exception {
-        int tmp3 = GameView.prevKeyState;
+        int tmp3 = GameCanvas.keyState;
         switch (this.state) {
             case 0:
             case 1: {
                 // Firing reacts only to newly pressed keys, so holding the key fires once.
-                if ( (GameView.justPressedKeys & 0x10020) != 0
+                if ( (GameCanvas.keyJustPressed & 0x10020) != 0
             		&& this.state != 1  ) {
                     this.changeState(1);
                 }
@@ -824,8 +824,8 @@ public final class Actor {
                 // difference is negative, shifts to -1 and also triggers a refresh.
                 if (lastTimeLeft - timeLeft >> 10 != 0) { //refresh the HUD digits once the remaining time in 1024 ms units changes
                     lastTimeLeft = timeLeft;
-                    Game.writeDecimal(ammo, buffer, 22);
-                    Game.writeDecimal(timeLeft >> 10, buffer, 10);
+                    Game.formatInt(ammo, buffer, 22);
+                    Game.formatInt(timeLeft >> 10, buffer, 10);
                 }
                 // Opposite horizontal keys held together cancel each other: 0xffffcd25 is the
                 // complement of 0x1092 | 0x2248.
@@ -886,21 +886,21 @@ public final class Actor {
                     this.changeState(3);
                 }
                 // Reaching the exit rectangle counts only while the area is open (flipped).
-                if (focus.flipped && Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, areaLeft, areaTop, areaRight, areaBottom)) {
+                if (focus.flipped && Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, areaLeft, areaTop, areaRight, areaBottom)) {
                     if ((tmp = focus.triggerId) == -1) {
                         // Level finished: the remaining time in 1024 ms units is added to the
-                        // score. Being on the last index of Game.frameData selects the other
+                        // score. Being on the last index of Game.levelTiles selects the other
                         // sound, the other screen and mode 2.
                         score += timeLeft >> 10;
-                        int levelWon = ((GameView.level < Game.frameData.length - 1) ? 0 : 1);
+                        int levelWon = ((GameCanvas.level < Game.levelTiles.length - 1) ? 0 : 1);
                         Game.playSound(6 + levelWon);
                         mode = 1 + levelWon;
                         int screen;
-                        Game.enterLevel(screen = 12 + levelWon);
+                        Game.initLevel(screen = 12 + levelWon);
                         // The score text is placed in buffer and then written into the result
                         // screen's item.
-                        Game.writeDecimal(score, buffer, 0);
-                        Game.writeItemBytes(screen, 0, buffer, 0);
+                        Game.formatInt(score, buffer, 0);
+                        Game.writeRecordField(screen, 0, buffer, 0);
                         break;
                     }
                     // Otherwise the player moves into the next area.
@@ -981,7 +981,7 @@ public final class Actor {
      * extent, info[2] and info[3] the tile size, and info[4] the row stride.
      */
     private static int collectHits(int n, int n2, int n3, int n4) {
-        short[] info = Game.tileInfo[ 0];
+        short[] info = Game.mapCells[ 0];
         int tmp = (info[ 0] << 16) - 1;
         int tmp2 = (info[ 1] << 16) - 1;
         short tileWidth = info[ 2];
@@ -998,7 +998,7 @@ public final class Actor {
             n4 = tmp6;
         }
         // A box entirely off the map yields no hits. Otherwise the box is clipped to the map.
-        if (!Game.rectsOverlap(n, n2, n4, n3, 0, 0, tmp, tmp2)) {
+        if (!Game.rectOverlap(n, n2, n4, n3, 0, 0, tmp, tmp2)) {
             return 0;
         }
         if (n < 0) {
@@ -1020,7 +1020,7 @@ public final class Actor {
         int row0 = Game.divFixed(n2, tileHeight << 16) >> 16;
         int row1 = Game.divFixed(n4, tileHeight << 16) >> 16;
         short tmp4 = info[ 4];
-        byte[] tmp5 = Game.tileLayers[0];
+        byte[] tmp5 = Game.tileMaps[0];
         int[] tmp8 = hitBuffer;
         int n5 = row0 * tmp4 + col0;
         int count = 0;
@@ -1057,7 +1057,7 @@ public final class Actor {
         this.velX = dx * this.speed / distance;
         this.velY = dy * this.speed / distance;
         // Images with both facings turn to face the direction of travel.
-        if ((Game.slotFlags[ this.imageId] & 0x1) != 0x0) {
+        if ((Game.spriteFlags[ this.imageId] & 0x1) != 0x0) {
             this.flipped = (this.velX >= 0);
         }
     }
@@ -1092,7 +1092,7 @@ public final class Actor {
                 }
                 // Only rooms larger than the frame need a moving camera. Smaller rooms keep the
                 // camera at the room's top-left corner.
-                if (recenter = (cameraDeltaX > GameView.frameWidth || cameraDeltaY > GameView.frameHeight)) {
+                if (recenter = (cameraDeltaX > GameCanvas.frameWidth || cameraDeltaY > GameCanvas.frameHeight)) {
                     player.changeState(3);
                 }
                 areaLeft = focus.pathX0;
@@ -1157,13 +1157,13 @@ public final class Actor {
                         }
                         int deltaX = tmp - (n5 + n2);
                         int deltaY = tmp2 - (n6 + n3);
-                        int along = Game.fixedMulDiv(this.velX, deltaY, this.velY, deltaX, tmp7);
+                        int along = Game.crossFixed(this.velX, deltaY, this.velY, deltaX, tmp7);
                         // The crossing must lie on the edge, from its start up to but not
                         // including its end.
                         if (along < 0 || along >= 65536) {
                             continue;
                         }
-                        int distance = Game.fixedMulDiv(n7, deltaY, n8, deltaX, tmp7);
+                        int distance = Game.crossFixed(n7, deltaY, n8, deltaX, tmp7);
                         // Only crossings ahead of the probe, and nearer than the best found so
                         // far, are kept.
                         if (distance >= n || distance < 0) {
@@ -1188,14 +1188,14 @@ public final class Actor {
     private void act() throws Exception {
         switch (this.kind) {
             case 2: {
-                if ((this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
+                if ((this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
                     // A checkpoint works once. On its first overlap with the player it switches to
                     // sequence 1, scores the remaining time, refills time, fuel and shield, and
                     // saves. The state changes before handleEvent(10), so the saved record already
                     // shows the checkpoint as used.
-                    if (this.state != 0 || !Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height)) {
+                    if (this.state != 0 || !Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height)) {
                         break;
                     }
                     this.state = 1;
@@ -1211,7 +1211,7 @@ public final class Actor {
                 break;
             }
             case 7: {
-                if ((this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
+                if ((this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
                     // Shots probe a single point at their centre, since width << 15 is half the
@@ -1236,13 +1236,13 @@ public final class Actor {
                     // shot scans the group from actorRanges[18], stops at the first actor that is
                     // not kind 9, and flags every active one it overlaps.
                     if (this.sub != 0) {
-                        if (Game.rectsOverlap(tmp, castRay, n, n2, player.posX, player.posY, player.posX + player.width, player.posY + player.height) && player.state != 2) {
+                        if (Game.rectOverlap(tmp, castRay, n, n2, player.posX, player.posY, player.posX + player.width, player.posY + player.height) && player.state != 2) {
                             player.changeState(2);
                             this.triggered = 1;
                         }
                     } else {
                         for (int j = actorRanges[18]; j < actorRanges[20] && actors[ j].kind == 9; ++j) {
-                            if (actors[ j].active && Game.rectsOverlap(tmp, castRay, n, n2, actors[ j].posX, actors[ j].posY, actors[ j].posX + actors[ j].width, actors[ j].posY + actors[ j].height)) {
+                            if (actors[ j].active && Game.rectOverlap(tmp, castRay, n, n2, actors[ j].posX, actors[ j].posY, actors[ j].posX + actors[ j].width, actors[ j].posY + actors[ j].height)) {
                                 actors[ j].triggered = 1;
                                 this.triggered = 1;
                             }
@@ -1266,7 +1266,7 @@ public final class Actor {
                 break;
             }
             case 9: {
-                if ((this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
+                if ((this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
                     // Each hit uses up one of shots. The last one destroys the actor: the byte at
@@ -1275,14 +1275,14 @@ public final class Actor {
                     if (this.triggered == 1) {
                         this.triggered = 0;
                         if (--this.shots <= 0) {
-                            score += (Game.extraData[16 + Game.idValues[this.sequence]] & 0xff);
+                            score += (Game.objectData[16 + Game.objectFlags[this.sequence]] & 0xff);
                             this.spawn(this.targetId);
                             eventQueue[ ++eventQueue[ 0]] = (byte)removeActor(this);
                             Game.playSound(3);
                             break;
                         }
                     }
-                    if (Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height) && player.state != 2) {
+                    if (Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height) && player.state != 2) {
                         player.changeState(2);
                     }
                     if (this.speed != 0) {
@@ -1319,7 +1319,7 @@ public final class Actor {
                 break;
             }
             case 4: {
-                if ((this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
+                if ((this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
                     break;
@@ -1327,7 +1327,7 @@ public final class Actor {
                 break;
             }
             case 5: {
-                if ((this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
+                if ((this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
                     // A switch works once. On its first touch it shows sequence 1 and acts on
@@ -1335,7 +1335,7 @@ public final class Actor {
                     // kind 1 area opens its exit, and any other kind is reset to its start frame
                     // or colour with state 4. For a beam, state 4 returns at once in act(), so the
                     // beam stays off.
-                    if (this.state != 0 || !Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height)) {
+                    if (this.state != 0 || !Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height)) {
                         break;
                     }
                     this.state = 1;
@@ -1359,10 +1359,10 @@ public final class Actor {
                 break;
             }
             case 10: {
-                if ((this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
+                if ((this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
-                    if (Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height)) {
+                    if (Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height)) {
                         // sub 0 adds 12.5 to shield and sub 1 adds 1092266, a third of the
                         // maximum, to fuel, each capped at 3276800. sub 2 adds three shots.
                         switch (this.sub) {
@@ -1397,7 +1397,7 @@ public final class Actor {
                 break;
             }
             case 6: {
-                if ((this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
+                if ((this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) && elapsedTime - this.lastTick > this.period) {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
                     this.posX = Game.roundFixed(this.posXFixed += this.velX);
@@ -1421,7 +1421,7 @@ public final class Actor {
                 // Beam cycle: state 0 is off, 1 fading on, 2 on and lethal, and 3 fading off.
                 // States 0 and 2 last delay ms from lastEvent, after which the state advances and
                 // sub is reset. State 4 returns at once.
-                if (!(this.active = Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) || elapsedTime - this.lastTick <= this.period) {
+                if (!(this.active = Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, cameraX, cameraY, cameraRight, cameraBottom)) || elapsedTime - this.lastTick <= this.period) {
                     break;
                 }
                 this.lastTick = elapsedTime;
@@ -1450,7 +1450,7 @@ public final class Actor {
                         return;
                     }
                     case 2: {
-                        if (Game.rectsOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height) && player.state != 2) {
+                        if (Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, player.posX, player.posY, player.posX + player.width, player.posY + player.height) && player.state != 2) {
                             // Inside the bounding box, the player dies if its centre is nearer the
                             // beam line than its radius. With p the centre relative to the start
                             // and d the direction, the test is |p|²|d|² - (p·d)² < r²|d|². For d =
@@ -1535,9 +1535,9 @@ public final class Actor {
         int n = 0;
         final byte[] buffer = Actor.buffer;
         for (int i = 0; i < 5; ++i) {
-            Game.readItemBytes(2, i, buffer, 0);
+            Game.readRecordField(2, i, buffer, 0);
             int n2;
-            int n3 = n2 = Game.readDecimal(buffer, 0);
+            int n3 = n2 = Game.parseInt(buffer, 0);
             // After the insertion point, each slot receives the value carried over from the slot
             // above.
             if (b) {
@@ -1549,8 +1549,8 @@ public final class Actor {
                 n2 = Actor.score;
                 b = true;
             }
-            Game.writeDecimal(n2, buffer, 0);
-            Game.writeItemBytes(2, i, buffer, 0);
+            Game.formatInt(n2, buffer, 0);
+            Game.writeRecordField(2, i, buffer, 0);
         }
     }
 

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * All game state is static. state selects what tick and paintFrame do: 7 while startApp loads, 1
- * for the image sequence, 2 and 8 for command screens, 3 runs Entity.tickAll, 4 loads a level, 5
+ * for the image sequence, 2 and 8 for command screens, 3 runs Actor.tick, 4 loads a level, 5
  * drops map data, 6 reloads the "/s" sprites and opens event 0.
  */
 public class Game extends MIDlet implements PlayerListener {
@@ -234,9 +234,9 @@ public class Game extends MIDlet implements PlayerListener {
                 Game.closeResource();
                 Game.resourceStream = null;
                 Game.frameTick = 30;
-                Entity.entities = new Entity[75];
+                Actor.actors = new Actor[75];
                 for(i = 0; i < 75; ++i) {
-                    Entity.entities[i] = new Entity();
+                    Actor.actors[i] = new Actor();
                 }
 
                 Game.initSpriteTables();
@@ -731,11 +731,11 @@ public class Game extends MIDlet implements PlayerListener {
      */
     public static void drawTileLayer(int index) {
         // The window in layer coordinates undoes the graphics translation and the camera. It then
-        // extends by GameCanvas.spare across and GameCanvas.unusedCounter down.
+        // extends by GameCanvas.frameWidth across and GameCanvas.frameHeight down.
         int left = -Game.graphics.getTranslateX() - Game.cameraX;
         int top = -Game.graphics.getTranslateY() - Game.cameraY;
-        int right = left + GameCanvas.spare;
-        int bottom = top + GameCanvas.unusedCounter;
+        int right = left + GameCanvas.frameWidth;
+        int bottom = top + GameCanvas.frameHeight;
         byte[] map = Game.tileMaps[index];
         short[] cell = Game.mapCells[index];
         short columns = cell[4];
@@ -773,13 +773,13 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     /**
-     * Reads all layers of the current level from "/o" entry GameCanvas.reserved + 256, last layer
+     * Reads all layers of the current level from "/o" entry GameCanvas.level + 256, last layer
      * first. The tile sprites must already be loaded, because each layer's sprite id is turned
      * into a slot and its tile size read from the sprite tables. The stream is left at the end of
-     * the layers, and tick reads the entity data that follows from the same stream.
+     * the layers, and tick reads the actor data that follows from the same stream.
      */
     public static void loadMapTable() throws Exception {
-        Game.resourceStream = Game.openResource("/o", (short)(GameCanvas.reserved + 256));
+        Game.resourceStream = Game.openResource("/o", (short)(GameCanvas.level + 256));
         int layer = Game.readStreamShort();
         Game.tileMaps = new byte[layer][];
         Game.mapCells = new short[layer][9];
@@ -886,14 +886,14 @@ public class Game extends MIDlet implements PlayerListener {
         Game.stopSound(1);
         Game.returnState = 4;
         if(index != -1) {
-            GameCanvas.reserved = ((short)index);
+            GameCanvas.level = ((short)index);
         }
 
         Game.state = 5;
     }
 
     public static void nextStage() throws Exception {
-        Entity.runEvents(7);
+        Actor.handleEvent(7);
         Game.returnState = 6;
         Game.state = 5;
     }
@@ -911,34 +911,34 @@ public class Game extends MIDlet implements PlayerListener {
                 break;
             }
             case 3: {
-                Entity.tickAll();
+                Actor.tick();
                 break;
             }
             // Order matters here. The level's sprites load first, then loadMapTable, which needs
-            // their tile sizes, then the entity data read straight on from the map entry's stream.
+            // their tile sizes, then the actor data read straight on from the map entry's stream.
             case 4: {
                 Game.frameTick = 0;
                 GameCanvas.repaintCanvas();
-                Game.loadSprites(Game.levelTiles[GameCanvas.reserved], "/g");
+                Game.loadSprites(Game.levelTiles[GameCanvas.level], "/g");
                 Game.frameTick = 60;
                 GameCanvas.repaintCanvas();
                 Game.loadMapTable();
                 Game.frameTick = 90;
                 GameCanvas.repaintCanvas();
-                // Reads 11 pairs of shorts into entityData, from pair 10 down to 0.
+                // Reads 11 pairs of shorts into actorRanges, from pair 10 down to 0.
                 int i = 11;
                 while(--i >= 0) {
-                    Entity.entityData[i << 1] = Game.readStreamShort();
-                    Entity.entityData[(i << 1) + 1] = Game.readStreamShort();
+                    Actor.actorRanges[i << 1] = Game.readStreamShort();
+                    Actor.actorRanges[(i << 1) + 1] = Game.readStreamShort();
                 }
 
-                Entity.entityCount = Game.readStreamShort();
-                int entity = Entity.entityCount;
+                Actor.actorCount = Game.readStreamShort();
+                int entity = Actor.actorCount;
                 while(--entity >= 0) {
-                    Entity.entities[entity].reset();
+                    Actor.actors[entity].setup();
                 }
 
-                Entity.runEvents(6);
+                Actor.handleEvent(6);
                 Game.state = 3;
                 break;
             }
@@ -1300,23 +1300,23 @@ public class Game extends MIDlet implements PlayerListener {
             case 3: 
             case 4: 
             case 5: {
-                if((GameCanvas.pressedThisFrame & 0x4004) != 0) {
-                    GameCanvas.pressedThisFrame &= ~0x4004;
+                if((GameCanvas.keyJustPressed & 0x4004) != 0) {
+                    GameCanvas.keyJustPressed &= ~0x4004;
                     Game.moveFocusPrev();
                 }
 
-                if((GameCanvas.pressedThisFrame & 0x8100) != 0) {
-                    GameCanvas.pressedThisFrame &= ~0x8100;
+                if((GameCanvas.keyJustPressed & 0x8100) != 0) {
+                    GameCanvas.keyJustPressed &= ~0x8100;
                     Game.moveFocusNext();
                 }
 
-                if((GameCanvas.pressedThisFrame & 0x30020) != 0) {
+                if((GameCanvas.keyJustPressed & 0x30020) != 0) {
                     // Command bytes 7 and 8 hold the item's action and its argument.
                     Game.setReadBuffer(Game.worldBytes, Game.recordOffset + Game.focusOffset);
                     Game.skipRead(7);
                     byte action = Game.readByte();
                     byte argument = Game.readByte();
-                    GameCanvas.pressedThisFrame &= ~0x30020;
+                    GameCanvas.keyJustPressed &= ~0x30020;
                     switch(action) {
                         case 10: 
                         case 14: 
@@ -1343,7 +1343,7 @@ public class Game extends MIDlet implements PlayerListener {
 
                             if(action == 14) {
                                 Game.pendingSound = argument;
-                                Entity.runEvents(1);
+                                Actor.handleEvent(1);
                             }
                             break;
                         }
@@ -1366,7 +1366,7 @@ public class Game extends MIDlet implements PlayerListener {
                             break;
                         }
                         case 16: {
-                            Entity.runEvents(3);
+                            Actor.handleEvent(3);
                             Game.state = 3;
                             break;
                         }
@@ -1375,21 +1375,21 @@ public class Game extends MIDlet implements PlayerListener {
             }
         }
 
-        if((GameCanvas.pressedThisFrame & 0x4004) != 0 && Game.menuRetry != -1) {
+        if((GameCanvas.keyJustPressed & 0x4004) != 0 && Game.menuRetry != -1) {
             Game.initLevel(Game.menuRetry);
         }
 
-        if((GameCanvas.pressedThisFrame & 0x8100) != 0 && Game.menuSkip != -1) {
+        if((GameCanvas.keyJustPressed & 0x8100) != 0 && Game.menuSkip != -1) {
             Game.initLevel(Game.menuSkip);
         }
 
-        if((GameCanvas.pressedThisFrame & 0x30020) != 0 && Game.menuNext != -1) {
+        if((GameCanvas.keyJustPressed & 0x30020) != 0 && Game.menuNext != -1) {
             Game.initLevel(Game.menuNext);
         }
 
         // This bit is always cleared, whether or not menuBack is set.
-        if((GameCanvas.pressedThisFrame & 0x40000) != 0) {
-            GameCanvas.pressedThisFrame &= ~0x40000;
+        if((GameCanvas.keyJustPressed & 0x40000) != 0) {
+            GameCanvas.keyJustPressed &= ~0x40000;
             if(Game.menuBack != -1) {
                 Game.initLevel(Game.menuBack);
             }

@@ -14,9 +14,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long elapsedTime;
     public static int canvasWidth;
     public static int canvasHeight;
-    public static short mode = 0;
-    public static int inputFlags;
-    public static int inputMode;
+    public static short level = 0;
+    public static int frameWidth;
+    public static int frameHeight;
 
     /* Key bit masks: current state, bits changed since the last update, presses not yet consumed, keys held down */
     public static int keyState;
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Game.directGraphics = DirectUtils.getDirectGraphics(graphics);
             Game.graphics = graphics;
             Game.graphics.setClip(0, 0, canvasWidth, canvasHeight);
-            Entity.drawAll();
+            Actor.paint();
             painting = false;
         }
     }
@@ -157,7 +157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastKeyTime = elapsedTime;
             lastKeyCode = i2;
             try {
-                Entity.handleEvent(4);
+                Actor.handleEvent(4);
                 return;
             } catch (Throwable th) {
                 return;
@@ -165,7 +165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // Left soft key in state 3 switches the game to state 8
             try {
-                Entity.handleEvent(2);
+                Actor.handleEvent(2);
             } catch (Exception e2) {
             }
             Game.initLevel(100);
@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         try {
-            Entity.handleEvent(5);
+            Actor.handleEvent(5);
         } catch (Throwable th) {
         }
     }

@@ -61,7 +61,7 @@ public final class GameView
         // This is updated even in state 8, so when state 8 ends the pause is not added to elapsed
         // time.
         lastTime = now;
-        Game.update();
+        Game.tick();
       } catch (Throwable e) { }
   }
 
@@ -69,10 +69,10 @@ public final class GameView
   {
     try
     {
-      Game.graphics = ((GameCanvas)Game.canvas).getGraphics();
-      Actor.render();
+      Game.graphics = ((GameView)(Canvas)Game.screen).getGraphics();
+      Actor.paint();
 
-      ((GameCanvas)Game.canvas).flushGraphics();
+      ((GameView)(Canvas)Game.screen).flushGraphics();
 
       return;
     } catch (Throwable ignored) {
@@ -99,15 +99,15 @@ public final class GameView
       return;
     }
 
-    // In state 3, with the required item held, this key leaves through level 100 in state 8. It
-    // clears held keys so nothing stays held into the new state.
-    if ((Game.state == 3) && (Game.hasRequiredItem) && (keyCode == -6)) {
+    // In state 3, with pause screen 100 present (musicReady), this key leaves through level 100 in
+    // state 8. It clears held keys so nothing stays held into the new state.
+    if ((Game.state == 3) && (Game.musicReady) && (keyCode == -6)) {
       try
       {
-        Actor.onEvent(2);
+        Actor.handleEvent(2);
       } catch (Exception ignored) {
       }
-      Game.enterLevel(100);
+      Game.initLevel(100);
       Game.state = 8;
       heldKeys = 0;
       return;
@@ -187,7 +187,7 @@ public final class GameView
     
     try
     {
-      Actor.onEvent(4);
+      Actor.handleEvent(4);
     } catch (Throwable ignored) {
     }
   }
@@ -246,7 +246,7 @@ public final class GameView
 
     try
     {
-      Actor.onEvent(5);
+      Actor.handleEvent(5);
     } catch (Throwable ignored) {
     }
   }
