@@ -287,9 +287,16 @@ public class MakeData {
                 pos += run;
                 continue;
             }
-            // A single empty tile goes out as a literal 0.
-            writeByte(1);
-            writeByte(" .#!/".indexOf(tiles.charAt(pos++)) - 1);
+            // Up to 130 tiles up to the next run of two empty ones go out as literals.
+            int end = pos + 1;
+            while (end < tiles.length() && end - pos < 130
+                    && !tiles.substring(end).startsWith("..")) {
+                ++end;
+            }
+            writeByte(2 - (end - pos));
+            while (pos < end) {
+                writeByte(" .#!/".indexOf(tiles.charAt(pos++)) - 1);
+            }
         }
     }
 
