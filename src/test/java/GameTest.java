@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/* One test a job, each in a new game driven by its keys (FIRE -5, UP -1, DOWN -2, soft keys -6 and -7) */
+/* One test a job, each in a new game driven by its keys: FIRE -5, UP -1, DOWN -2, soft -6, -7 */
 public class GameTest extends Phone {
 
     @Test
@@ -192,8 +192,7 @@ public class GameTest extends Phone {
         waitFor(() -> i(actorOf(2, 0), "state") == 1);
         moveTo(100, 150);
         waitFor(() -> i(get(actor, "player"), "state") == 2);
-        waitFor(() -> i(game, "state") != 3);
-        waitFor(() -> i(game, "state") == 3);
+        waitFor(() -> i(game, "state") == 3 && i(get(actor, "player"), "state") == 0);
         assertEquals(1, i(actorOf(2, 0), "state"));
         assertNotNull(actorOf(10, 1));
         assertNull(actorOf(10, 2));

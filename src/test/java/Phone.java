@@ -30,7 +30,7 @@ public class Phone {
             call(canvas, "stopThread");
             set(game, "eventTable", null);
         }
-        Headless.main(new String[] { "--rms", rms, "-cp",
+        Headless.main(new String[] { "--quiet", "--rms", rms, "-cp",
                 new File("target/classes").toURI().toString(), "Game" });
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         game = midlet.getClass();
