@@ -5,8 +5,9 @@ import java.io.FileOutputStream;
 /**
  * Writes the game's resource files into the folder given as the first argument, in the formats
  * Game and Actor read: the part files /o0 (objects and levels), /s0 (menus and palettes), /s1
- * (intro images), /g0 (level sprites) and /m0 (sound list), and the sounds /1.snd to /8.snd. Art is
- * plain filled rectangles and sound is silent WAV audio. The build runs it before packaging.
+ * (intro images), /g0 (level sprites) and /m0 (sound list), and the sounds /1.snd to /8.snd.
+ * Art is plain filled rectangles and sound is silent WAV audio. The build runs it before
+ * packaging.
  */
 public class MakeData {
     public static ByteArrayOutputStream out;
@@ -34,9 +35,9 @@ public class MakeData {
             BACKDROP = 45, SHOT_SPRITE = 46, ENEMY_SPRITE = 47, ENEMY_SHOT_SPRITE = 48,
             EFFECT = 49, CHECKPOINT_SPRITE = 50, SWITCH_SPRITE = 51, PICKUP = 52,
             DECORATION_SPRITE = 53;
-    public static final short[] stageSprites = { TEXT, TEXT_FOCUSED, DIGITS, LOGO, START,
+    public static final int[] stageSprites = { TEXT, TEXT_FOCUSED, DIGITS, LOGO, START,
             START_FOCUSED, CHECKED, CHECKED_FOCUSED, UNCHECKED, UNCHECKED_FOCUSED };
-    public static final short[][] levelSprites = {
+    public static final int[][] levelSprites = {
             { TILES, SHIP, FLAME, THRUST, HUD, BACKDROP, SHOT_SPRITE, ENEMY_SPRITE,
                     ENEMY_SHOT_SPRITE, EFFECT, CHECKPOINT_SPRITE, SWITCH_SPRITE, PICKUP,
                     DECORATION_SPRITE },
@@ -147,11 +148,9 @@ public class MakeData {
     public static byte[] objectTable() {
         begin();
         writeShorts(18, levelSprites.length);
-        for (short[] ids : levelSprites) {
+        for (int[] ids : levelSprites) {
             writeShort(ids.length);
-            for (short id : ids) {
-                writeShort(id);
-            }
+            writeShorts(ids);
         }
         return end();
     }
@@ -215,7 +214,9 @@ public class MakeData {
         records[12] = shot(ENEMY_SHOT_SPRITE, 2);
         records[13] = record(SHIP, 40, DEATH, SHOT, FLAME, THRUST, HUD, DIGITS, BACKDROP);
         begin();
-        writeShorts(ENEMY_SPRITE, 0, 40, DESTROYED, ENEMY_SHOT);
+        writeShort(ENEMY_SPRITE);
+        writeInt(40);
+        writeShorts(DESTROYED, ENEMY_SHOT);
         writeInt(2000);
         writeBytes(new byte[] { 1, 2, 50 });
         records[14] = end();
@@ -407,8 +408,9 @@ public class MakeData {
         writeInt(0xFFFFFF);
     }
 
-    public static void title(int n, int frame) {
-        command(1, 88 - n * 4, 12);
+    /* A line of n blocks of one glyph frame, centred */
+    public static void title(int y, int n, int frame) {
+        command(1, 88 - n * 4, y);
         writeShort(TEXT);
         writeText(n, frame);
     }
@@ -453,6 +455,7 @@ public class MakeData {
     public static byte[] stage() {
         int[] ids = { 0, 1, 2, 10, 11, 12, 13, 14, 100 };
         byte[][] screens = {
+                // 0 main menu: logo, Play, Options, High scores, Exit
                 screen(0, -1, -1, new int[] { 2, 3, 4, 5 }, () -> {
                     box(0, 0, 175, 207, 0x102040);
                     command(2, 24, 16);
@@ -462,44 +465,51 @@ public class MakeData {
                     textButton(120, 0, 11, 2, 5, 3);
                     textButton(145, 0, 13, 0, 4, 0);
                 }),
+                // 1 options: the sound checkbox
                 screen(1, 0, -1, new int[] { 2 }, () -> {
                     box(0, 0, 175, 207, 0x102040);
-                    title(7, 4);
+                    title(12, 7, 4);
                     command(5, 82, 90);
                     writeBytes(new byte[] { 1, 17, 0, 1 });
                     writeShorts(CHECKED, CHECKED_FOCUSED, UNCHECKED, UNCHECKED_FOCUSED);
                 }),
+                // 2 high scores: five fields, Back
                 screen(1, 0, 0, new int[] { 2, 3, 4, 5, 6, 7 }, () -> {
                     box(0, 0, 175, 207, 0x102040);
-                    title(5, 3);
+                    title(12, 5, 3);
                     for (int i = 0; i < 5; ++i) {
                         field(70, 40 + i * 20, 6, 500 - i * 100);
                     }
                     textButton(160, 1, 11, 0, 4, 0);
                 }),
+                // 10 the checkpoint record, never shown
                 screen(1, -1, -1, new int[] { 0 }, () -> field(0, 0, 48, -1)),
+                // 11 a checkpoint is saved: Continue, New game
                 screen(0, 0, -1, new int[] { 1, 2 }, () -> {
                     box(0, 0, 175, 207, 0x102040);
                     textButton(80, 1, 14, 1, 8, 1);
                     textButton(110, 0, 11, 14, 6, 2);
                 }),
+                // 12 level complete and 13 last level complete: the score
                 screen(0, -1, -1, new int[] { 2 }, () -> {
                     box(28, 70, 120, 60, 0x204010);
-                    title2(6, 6);
+                    title(80, 6, 6);
                     field(70, 105, 6, -1);
                 }),
                 screen(0, -1, -1, new int[] { 2 }, () -> {
                     box(28, 70, 120, 60, 0x401020);
-                    title2(8, 6);
+                    title(80, 8, 6);
                     field(70, 105, 6, -1);
                 }),
+                // 14 Start
                 screen(0, 0, -1, new int[] { 2 }, () -> {
                     box(0, 0, 175, 207, 0x102040);
-                    title(4, 1);
+                    title(12, 4, 1);
                     command(4, 56, 96);
                     writeBytes(new byte[] { 1, 12, 0 });
                     writeShorts(START, START_FOCUSED);
                 }),
+                // 100 pause: Resume, Replay level, Quit to menu, Quit game
                 screen(0, -1, -1, new int[] { 1, 2, 3, 4 }, () -> {
                     box(28, 40, 120, 120, 0x202020);
                     textButton(60, 1, 16, 0, 3, 1);
@@ -510,9 +520,7 @@ public class MakeData {
         begin();
         writeShort(2);
         writeShort(stageSprites.length);
-        for (short id : stageSprites) {
-            writeShort(id);
-        }
+        writeShorts(stageSprites);
         writeShort(ids.length);
         int offset = 0;
         for (int i = 0; i < ids.length; ++i) {
@@ -547,13 +555,6 @@ public class MakeData {
                         block(0, 12, 12, DARK_RED), block(0, 12, 12, RED) });
     }
 
-    /* A title line in the middle of a panel */
-    public static void title2(int n, int frame) {
-        command(1, 88 - n * 4, 80);
-        writeShort(TEXT);
-        writeText(n, frame);
-    }
-
     /* Digit d is a bar d + 1 pixels high, so the digits can be told apart */
     public static byte[] digits() {
         int[][] frames = new int[10][];
@@ -565,9 +566,7 @@ public class MakeData {
 
     /* /g: the level sprites in the order of levelSprites[0] */
     public static byte[] levelSpriteFile() {
-        return part(new int[] { TILES, SHIP, FLAME, THRUST, HUD, BACKDROP, SHOT_SPRITE,
-                ENEMY_SPRITE, ENEMY_SHOT_SPRITE, EFFECT, CHECKPOINT_SPRITE, SWITCH_SPRITE, PICKUP,
-                DECORATION_SPRITE }, new byte[][] {
+        return part(levelSprites[0], new byte[][] {
                 sprite(0, 16, 16, new int[][] { { 16, 16, 0, 0, GREY }, { 16, 16, 0, 0, RED },
                         { 16, 16, 0, 0, DARK_GREEN } }),
                 // Both facings: right (cyan) then left (light grey), three frames each.

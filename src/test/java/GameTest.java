@@ -15,9 +15,9 @@ public class GameTest extends Phone {
     @Test
     public void startLoadsShowsTheIntroImagesThenTheMainMenuWithMusic() throws Exception {
         start("memory");
-        assertEquals(100, i(game, "frameTick"));
         short[][][] frames = (short[][][])get(game, "spriteFrames");
         waitFor(() -> i(game, "state") == 1 && i(game, "currentLevel") == 0 && frames[0] != null);
+        assertEquals(100, i(game, "frameTick"));
         short first = frames[0][0][0];
         waitFor(() -> i(game, "currentLevel") == 1 && frames[0] != null);
         assertTrue(first != frames[0][0][0]);
@@ -168,7 +168,9 @@ public class GameTest extends Phone {
         level0();
         moveTo(300, 50);
         waitFor(() -> i(get(actor, "focus"), "objectId") == 1);
+        // As the beam lights up (state 1 to 2), the player flies into it.
         Object beam = actorOf(3, 0);
+        waitFor(() -> i(beam, "state") == 1);
         waitFor(() -> i(beam, "state") == 2);
         moveTo(474, 60);
         waitFor(() -> i(get(actor, "player"), "state") == 2);
