@@ -63,9 +63,8 @@ public class GameTest extends Phone {
         assertFalse((Boolean)call(game, "hasFlag", 1, 0));
         assertEquals(-1, i(game, "currentSound"));
         press(53);
-        waitFor(() -> (Boolean)get(game, "soundEnabled"));
+        waitFor(() -> (Boolean)get(game, "soundEnabled") && i(game, "currentSound") == 1);
         assertTrue((Boolean)call(game, "hasFlag", 1, 0));
-        assertEquals(1, i(game, "currentSound"));
     }
 
     @Test
@@ -144,9 +143,9 @@ public class GameTest extends Phone {
         moveTo(62, 110);
         waitFor(() -> i(actor, "fuel") == 2092266);
         moveTo(86, 110);
-        waitFor(() -> i(actor, "ammo") == 13);
+        waitFor(() -> actorOf(10, 0) == null);
+        assertEquals(13, i(actor, "ammo"));
         assertEquals(300, i(actor, "score"));
-        assertNull(actorOf(10, 0));
     }
 
     @Test
@@ -154,13 +153,17 @@ public class GameTest extends Phone {
         level0();
         set(actor, "shield", 1000);
         set(actor, "fuel", 1000);
+        touchCheckpoint();
+        assertEquals(3276800, i(actor, "shield"));
+        assertEquals(3276800, i(actor, "fuel"));
+    }
+
+    /* Touches the checkpoint, and waits until it is used and its record written */
+    public static void touchCheckpoint() throws Exception {
         byte[] world = (byte[])get(game, "worldBytes");
         byte[] before = world.clone();
         moveTo(146, 178);
-        waitFor(() -> i(actorOf(2, 0), "state") == 1);
-        assertEquals(3276800, i(actor, "shield"));
-        assertEquals(3276800, i(actor, "fuel"));
-        assertFalse(Arrays.equals(before, world));
+        waitFor(() -> i(actorOf(2, 0), "state") == 1 && !Arrays.equals(before, world));
     }
 
     @Test
@@ -176,22 +179,23 @@ public class GameTest extends Phone {
         waitFor(() -> i(get(actor, "player"), "state") == 2);
         waitFor(() -> i(game, "state") == 3 && i(get(actor, "player"), "state") == 0);
         moveTo(300, 50);
-        waitFor(() -> i(get(actor, "focus"), "objectId") == 1);
-        assertFalse((Boolean)get(get(actor, "focus"), "flipped"));
+        // Room 2 is locked: its exit stays closed until the switch.
+        waitFor(() -> i(get(actor, "focus"), "objectId") == 1
+                && !(Boolean)get(get(actor, "focus"), "flipped"));
         moveTo(562, 180);
-        waitFor(() -> i(actorOf(5, 0), "state") == 1);
-        assertTrue((Boolean)get(get(actor, "focus"), "flipped"));
+        waitFor(() -> i(actorOf(5, 0), "state") == 1
+                && (Boolean)get(get(actor, "focus"), "flipped"));
         assertEquals(4, i(actorOf(3, 0), "state"));
         assertEquals(0x402020, i(actorOf(3, 0), "frameCursor"));
     }
 
     @Test
-    public void deathRestartsTheLevelFromTheCheckpointWithEarlierLossesStillGone() throws Exception {
+    public void deathRestartsTheLevelFromTheCheckpointWithLossesBeforeItStillGone()
+            throws Exception {
         level0();
         moveTo(38, 110);
         waitFor(() -> actorOf(10, 2) == null);
-        moveTo(146, 178);
-        waitFor(() -> i(actorOf(2, 0), "state") == 1);
+        touchCheckpoint();
         moveTo(100, 150);
         waitFor(() -> i(get(actor, "player"), "state") == 2);
         waitFor(() -> i(game, "state") == 3 && i(get(actor, "player"), "state") == 0);
@@ -205,8 +209,8 @@ public class GameTest extends Phone {
     public void room1ExitLeadsIntoRoom2WhereTheCameraFollows() throws Exception {
         level0();
         moveTo(300, 50);
-        waitFor(() -> i(get(actor, "focus"), "objectId") == 1);
-        assertEquals(320, i(actor, "cameraX"));
+        waitFor(() -> i(get(actor, "focus"), "objectId") == 1 && i(actor, "cameraX") == 320);
+        assertEquals(336, i(get(actor, "player"), "posX"));
         moveTo(520, 100);
         waitFor(() -> i(actor, "cameraX") == 520 - 88);
     }
@@ -254,6 +258,9 @@ public class GameTest extends Phone {
         press(-6);
         waitFor(() -> i(game, "state") == 8);
         assertEquals(100, i(game, "loadedMap"));
+        // Once a loop pass has begun in state 8, game time stands still.
+        long now = System.currentTimeMillis();
+        waitFor(() -> (Long)get(canvas, "lastTime") > now);
         long time = (Long)get(canvas, "elapsedTime");
         Thread.sleep(200);
         assertEquals(time, get(canvas, "elapsedTime"));
@@ -277,8 +284,7 @@ public class GameTest extends Phone {
     @Test
     public void continueRestartsTheSavedLevelFromItsCheckpoint() throws Exception {
         level0();
-        moveTo(146, 178);
-        waitFor(() -> i(actorOf(2, 0), "state") == 1);
+        touchCheckpoint();
         press(-6);
         press(-2);
         press(-2);
