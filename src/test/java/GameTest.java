@@ -60,11 +60,13 @@ public class GameTest extends Phone {
         waitFor(() -> i(game, "loadedMap") == 1);
         press(-5);
         waitFor(() -> !(Boolean)get(game, "soundEnabled"));
-        assertFalse((Boolean)call(game, "hasFlag", 1, 0));
+        byte[] world = (byte[])get(game, "worldBytes");
+        // The checkbox's checked byte, +9 of its command, follows.
+        assertEquals(0, world[command(1, 0) + 9]);
         assertEquals(-1, i(game, "currentSound"));
         press(53);
         waitFor(() -> (Boolean)get(game, "soundEnabled") && i(game, "currentSound") == 1);
-        assertTrue((Boolean)call(game, "hasFlag", 1, 0));
+        assertEquals(1, world[command(1, 0) + 9]);
     }
 
     @Test

@@ -130,13 +130,18 @@ public class Phone {
     }
 
     /**
-     * The number in field item of screen id, read from the screen record without the game's
-     * shared read position: item pairs from +15, the digit count at +14 of the field's command.
+     * Where the command of item of screen id starts in the screen records, read without the
+     * game's shared read position: item pairs of (id, command offset) lie from +15.
      */
+    public static int command(int id, int item) throws Exception {
+        int base = (Short)call(game, "findEventValue", id);
+        return base + shortAt((byte[])get(game, "worldBytes"), base + 15 + item * 4 + 2);
+    }
+
+    /* The number in field item of screen id: the digit count at +14, then the digits */
     public static int field(int id, int item) throws Exception {
         byte[] world = (byte[])get(game, "worldBytes");
-        int base = (Short)call(game, "findEventValue", id);
-        int at = base + shortAt(world, base + 15 + item * 4 + 2) + 14;
+        int at = command(id, item) + 14;
         int value = 0;
         for (int i = 0; i < shortAt(world, at); ++i) {
             value = value * 10 + world[at + 2 + i];
