@@ -27,6 +27,10 @@ public class MakeData {
             ENEMY_SHOT = 0x702, PLAYER = 0x801, ENEMY = 0x901, SHIELD = 0xA01, FUEL = 0xA02,
             AMMO = 0xA03;
 
+    /* The objects of /o entries 2 and 3, in their order */
+    public static final int[] objectKeys = { 0, 1, 2, AREA, CHECKPOINT, BEAM, DECORATION, SWITCH,
+            IMPACT, DESTROYED, DEATH, SHOT, ENEMY_SHOT, PLAYER, ENEMY, SHIELD, FUEL, AMMO };
+
     /* Stage sprites in /s, and level sprites in /g, each list in file order */
     public static final int TEXT = 10, TEXT_FOCUSED = 11, DIGITS = 12, LOGO = 13, START = 14,
             START_FOCUSED = 15, CHECKED = 16, CHECKED_FOCUSED = 17, UNCHECKED = 18,
@@ -147,7 +151,7 @@ public class MakeData {
     /* /o entry 0: object count, then per level the /g sprites it loads */
     public static byte[] objectTable() {
         begin();
-        writeShorts(18, levelSprites.length);
+        writeShorts(objectKeys.length, levelSprites.length);
         for (int[] ids : levelSprites) {
             writeShort(ids.length);
             writeShorts(ids);
@@ -190,8 +194,7 @@ public class MakeData {
      * (shape 1, kind 1), a lethal block (shape 1, kind 2) and a slope (shape 2, kind 3).
      */
     public static byte[] objects() {
-        int[] keys = { 0, 1, 2, AREA, CHECKPOINT, BEAM, DECORATION, SWITCH, IMPACT, DESTROYED,
-                DEATH, SHOT, ENEMY_SHOT, PLAYER, ENEMY, SHIELD, FUEL, AMMO };
+        int[] keys = objectKeys;
         byte[][] records = new byte[keys.length][];
         records[0] = shorts(0x0101);
         records[1] = shorts(0x0102);
@@ -546,9 +549,10 @@ public class MakeData {
             text[i] = new int[] { 6, 6, 1, 1, colours[i] };
             focused[i] = new int[] { 8, 8, 0, 0, WHITE };
         }
-        return part(new int[] { 0, 1, TEXT, TEXT_FOCUSED, DIGITS, LOGO, START, START_FOCUSED,
-                CHECKED, CHECKED_FOCUSED, UNCHECKED, UNCHECKED_FOCUSED },
-                new byte[][] { header, palettes, sprite(2, 8, 8, text),
+        int[] entries = new int[2 + stageSprites.length];
+        entries[1] = 1;
+        System.arraycopy(stageSprites, 0, entries, 2, stageSprites.length);
+        return part(entries, new byte[][] { header, palettes, sprite(2, 8, 8, text),
                         sprite(2, 8, 8, focused), digits(), block(0, 128, 24, CYAN),
                         block(0, 64, 16, DARK_GREEN), block(0, 64, 16, GREEN),
                         block(0, 12, 12, GREEN), block(0, 12, 12, WHITE),
