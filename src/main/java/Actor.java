@@ -1099,11 +1099,11 @@ public final class Actor {
                 areaTop = focus.pathY0;
                 areaRight = focus.pathX1;
                 areaBottom = focus.pathY1;
-                // The exit is locked (flipped false) when an actor in group range actorRanges[10]
-                // to actorRanges[12] names this area's id as its triggerId. A kind 5 switch aimed
-                // at this area sets flipped back to true.
+                // The exit is locked (flipped false) when an unused switch in group range
+                // actorRanges[10] to actorRanges[12] names this area's id as its triggerId. That
+                // kind 5 switch, once touched, sets flipped back to true.
                 for (int j = actorRanges[10]; j < actorRanges[12]; ++j) {
-                    if (actors[ j].triggerId == n) {
+                    if (actors[ j].triggerId == n && actors[ j].state == 0) {
                         focus.flipped = false;
                         break;
                     }

@@ -386,8 +386,13 @@ public class Game extends MIDlet implements PlayerListener {
         }
     }
 
+    /* A stream may hand over fewer bytes than asked, so reading goes on until length or the end */
     public static void readStreamBytes(byte[] data, int offset, int length) throws Exception {
-        Game.resourceStream.read(data, offset, length);
+        int n;
+        while(length > 0 && (n = Game.resourceStream.read(data, offset, length)) > 0) {
+            offset += n;
+            length -= n;
+        }
     }
 
     /**

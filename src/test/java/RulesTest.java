@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.junit.BeforeClass;
@@ -115,6 +117,15 @@ public class RulesTest extends Phone {
         stream = (InputStream)call(game, "openResource", "/s", 10);
         stream.read();
         assertEquals(2, stream.read());
+        // A stream that hands over one byte a read still fills the whole block.
+        set(game, "resourceStream", new ByteArrayInputStream(new byte[] { 1, 2, 3 }) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, 1);
+            }
+        });
+        byte[] block = new byte[3];
+        call(game, "readStreamBytes", block, 0, 3);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, block);
     }
 
     @Test
@@ -141,6 +152,10 @@ public class RulesTest extends Phone {
         set(actorOf(2, 0), "state", 1);
         set(actorOf(3, 0), "state", 0);
         set(actorOf(5, 0), "state", 1);
+        // In room 2, whose exit that used switch opened.
+        Object room2 = actorOf(1, 1);
+        set(room2, "flipped", true);
+        set(actor, "focus", room2);
         Object player = get(actor, "player");
         set(player, "posXFixed", 100 << 16 | 5);
         set(player, "posYFixed", 60 << 16);
@@ -163,6 +178,8 @@ public class RulesTest extends Phone {
         assertEquals(1, i(actorOf(2, 0), "state"));
         assertEquals(0x402020, i(actorOf(3, 0), "frameCursor"));
         assertEquals(1, i(actorOf(5, 0), "state"));
+        assertEquals(1, i(get(actor, "focus"), "objectId"));
+        assertTrue((Boolean)get(get(actor, "focus"), "flipped"));
         assertEquals(100 << 16 | 5, i(get(actor, "player"), "posXFixed"));
         assertEquals(60, i(get(actor, "player"), "posY"));
         for (int i = 0; i < 4; ++i) {
