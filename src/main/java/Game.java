@@ -721,7 +721,7 @@ public class Game extends MIDlet implements PlayerListener {
         // Random.nextInt(int).
         do {
             Game.randomSeed = Game.randomSeed * 25214903917L + 11L & 0xFFFFFFFFFFFFL;
-            value = ((int)(Game.randomSeed >>> 16));
+            value = ((int)(Game.randomSeed >>> 17));
             result = value % bound;
         }
         while(value - result + (bound - 1) < 0);
