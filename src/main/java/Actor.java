@@ -1220,14 +1220,16 @@ public final class Actor {
                     scratch[ 0] = this.width << 15;
                     scratch[ 1] = this.height << 15;
                     int castRay;
-                    // A wall within this step moves the shot to the hit point and marks it as hit.
+                    // A wall within this step moves the shot to the hit point and marks it as hit;
+                    // otherwise the shot moves the whole step.
                     if ((castRay = this.castRay()) < 65536) {
                         this.posX = Game.roundFixed(this.posXFixed += Game.mulFixed(castRay, this.velX));
                         this.posY = Game.roundFixed(this.posYFixed += Game.mulFixed(castRay, this.velY));
                         this.triggered = 1;
+                    } else {
+                        this.posX = Game.roundFixed(this.posXFixed += this.velX);
+                        this.posY = Game.roundFixed(this.posYFixed += this.velY);
                     }
-                    this.posX = Game.roundFixed(this.posXFixed += this.velX);
-                    this.posY = Game.roundFixed(this.posYFixed += this.velY);
                     int tmp = this.posX;
                     castRay = this.posY;
                     int n = this.posX + this.width;
