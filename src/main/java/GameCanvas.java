@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int i2) {
+    public final synchronized void keyPressed(int i2) {
         Game.recordKey(i2);
         // In state 1 any key goes to advancing the level and sets no key bits.
         if (Game.state == 1) {
@@ -240,8 +240,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // because its bit stays in keyPressedBuffer until here. For example, key 53 (bit value 32)
         // tapped with nothing held gives keyState 32 and keyJustPressed 32; the next update gives
         // keyState 0.
-        int i2 = keyPressedBuffer | keyHeld;
-        keyPressedBuffer = 0;
+        // keyPressed() holds the screen's lock, so no press lands between this read and reset.
+        int i2;
+        synchronized (Game.screen) {
+            i2 = keyPressedBuffer | keyHeld;
+            keyPressedBuffer = 0;
+        }
         keyChanged = keyState ^ i2;
         keyState = i2;
         // Only bits that were 0 at the previous update and are 1 now survive this mask.

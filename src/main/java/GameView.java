@@ -91,7 +91,7 @@ public final class GameView
     painting = false;
   }
 
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
     Game.recordKey(keyCode);
 
     if (Game.state == 1) {
@@ -254,8 +254,12 @@ public final class GameView
   public static void updateKeyState() {
     // Presses since the last frame are merged with held keys, so a key pressed and released within
     // one frame still counts for that frame.
-    int k = pressedKeys | heldKeys;
-    pressedKeys = 0;
+    // keyPressed() holds the screen's lock, so no press lands between this read and reset.
+    int k;
+    synchronized (Game.screen) {
+      k = pressedKeys | heldKeys;
+      pressedKeys = 0;
+    }
     changedKeys = (prevKeyState ^ k);
     prevKeyState = k;
     
