@@ -194,8 +194,7 @@ public class MakeData {
      * (shape 1, kind 1), a lethal block (shape 1, kind 2) and a slope (shape 2, kind 3).
      */
     public static byte[] objects() {
-        int[] keys = objectKeys;
-        byte[][] records = new byte[keys.length][];
+        byte[][] records = new byte[objectKeys.length][];
         records[0] = shorts(0x0101);
         records[1] = shorts(0x0102);
         records[2] = shorts(0x0203);
@@ -228,8 +227,8 @@ public class MakeData {
         records[17] = pickup(2);
         begin();
         int offset = 0;
-        for (int i = 0; i < keys.length; ++i) {
-            writeShorts(keys[i], offset);
+        for (int i = 0; i < objectKeys.length; ++i) {
+            writeShorts(objectKeys[i], offset);
             offset += records[i].length;
         }
         for (byte[] data : records) {
