@@ -51,7 +51,7 @@ public class MakeData {
         File folder = new File(args[0]);
         folder.mkdirs();
         writeFile(new File(folder, "o0"), part(new int[] { 0, 1, 2, 3, 256, 257 },
-                new byte[][] { objectTable(), mapData(), sequences(), objects(), level0(),
+                new byte[][] { objectTable(), sequenceFrames(), sequences(), objects(), level0(),
                         level1() }));
         writeFile(new File(folder, "s0"), stage());
         // The intro images, read last, lie in a second part.
@@ -160,7 +160,7 @@ public class MakeData {
     }
 
     /* /o entry 1: the frame numbers that animation sequences step through */
-    public static byte[] mapData() {
+    public static byte[] sequenceFrames() {
         return new byte[] { 0, 1, 2 };
     }
 

@@ -23,8 +23,9 @@ public final class Actor {
      */
     public int state, sub, imageId, targetId, posX, posY, speed, period, delay, lastTick, lastEvent;
     /**
-     * Indices into Game.mapData, chosen by setFrame(). For kind 3 beams, frameStart, frameEnd and
-     * frameCursor hold RGB colours instead. frameCount is the number of frames per facing.
+     * Indices into Game.sequenceFrames, chosen by setFrame(). For kind 3 beams, frameStart,
+     * frameEnd and frameCursor hold RGB colours instead. frameCount is the number of frames per
+     * facing.
      */
     public int frameStart, frameEnd, frameCursor, frame, frameCount;
     public int width, height;
@@ -177,16 +178,16 @@ public final class Actor {
     
 
     /**
-     * Selects sequence n of this actor's record. Game.levelLayers holds start/end index pairs into
-     * Game.mapData, and the first frame takes effect at once.
+     * Selects sequence n of this actor's record. Game.objectSequences holds start/end index pairs
+     * into Game.sequenceFrames, and the first frame takes effect at once.
      */
     private void setFrame(int n) {
-        byte[] frames = Game.mapData;
-        short start = Game.levelLayers[ this.sequence][ n << 1];
+        byte[] frames = Game.sequenceFrames;
+        short start = Game.objectSequences[ this.sequence][ n << 1];
         this.frameStart = start;
         this.frameCursor = start;
         this.frame = frames[ start];
-        this.frameEnd = Game.levelLayers[ this.sequence][ (n << 1) + 1];
+        this.frameEnd = Game.objectSequences[ this.sequence][ (n << 1) + 1];
     }
 
     /**
@@ -197,7 +198,7 @@ public final class Actor {
         if (++this.frameCursor > this.frameEnd) {
             this.frameCursor = this.frameStart;
         }
-        this.frame = Game.mapData[ this.frameCursor];
+        this.frame = Game.sequenceFrames[ this.frameCursor];
     }
 
     /**
@@ -244,23 +245,23 @@ public final class Actor {
 
     
     /**
-     * Dispatches level events: 1 is a menu choice taken from Game.pendingSound, 10 saves the
+     * Dispatches level events: 1 is a menu choice taken from Game.menuChoice, 10 saves the
      * checkpoint, 11 loads it, 6 runs after a level has loaded, and 7 records the score.
      */
     public static void handleEvent(int n) throws Exception {
         switch (n) {
             case 1: {
-            	switch( Game.pendingSound){
+            	switch( Game.menuChoice){
             		case 0:
             			// The saved record's first byte says whether a checkpoint exists, and its
             			// second byte is that checkpoint's level.
             			Game.readRecordField(10, 0, null, 0);
                         if(Game.readByte() != 0){
                         	ammo = Game.readByte(); //holds the saved level until it is entered
-                        	Game.initLevel(11);
+                        	Game.openScreen(11);
                         	break;
                         }
-                        Game.initLevel(14);
+                        Game.openScreen(14);
             			break;
                     case 1:
                 		// Resuming sets restart, so the level-start event loads the checkpoint
@@ -652,7 +653,7 @@ public final class Actor {
                             break;
                         }
                         default: {
-                            Game.nextStage();
+                            Game.returnToMenu();
                             break;
                         }
                     }
@@ -889,14 +890,14 @@ public final class Actor {
                 if (focus.flipped && Game.rectOverlap(this.posX, this.posY, this.posX + this.width, this.posY + this.height, areaLeft, areaTop, areaRight, areaBottom)) {
                     if ((tmp = focus.triggerId) == -1) {
                         // Level finished: the remaining time in 1024 ms units is added to the
-                        // score. Being on the last index of Game.levelTiles selects the other
+                        // score. Being on the last index of Game.levelSprites selects the other
                         // sound, the other screen and mode 2.
                         score += timeLeft >> 10;
-                        int levelWon = ((GameCanvas.level < Game.levelTiles.length - 1) ? 0 : 1);
+                        int levelWon = ((GameCanvas.level < Game.levelSprites.length - 1) ? 0 : 1);
                         Game.playSound(6 + levelWon);
                         mode = 1 + levelWon;
                         int screen;
-                        Game.initLevel(screen = 12 + levelWon);
+                        Game.openScreen(screen = 12 + levelWon);
                         // The score text is placed in buffer and then written into the result
                         // screen's item.
                         Game.formatInt(score, buffer, 0);

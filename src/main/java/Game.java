@@ -16,14 +16,14 @@ import javax.microedition.rms.RecordStore;
 /**
  * All game state is static. state selects what tick and paintFrame do: 7 while startApp loads, 1
  * for the image sequence, 2 and 8 for command screens, 3 runs Actor.tick, 4 loads a level, 5
- * drops map data, 6 reloads the "/s" sprites and opens event 0.
+ * drops map data, 6 reloads the "/s" sprites and opens screen 0.
  */
 public class Game extends MIDlet implements PlayerListener {
     public static Game midlet;
     public static GameCanvas screen;
-    public static short[][] levelTiles;
-    public static byte[] mapData;
-    public static short[][] levelLayers;
+    public static short[][] levelSprites;
+    public static byte[] sequenceFrames;
+    public static short[][] objectSequences;
     public static short[] objectIds;
     public static short[] objectFlags;
     public static byte[] objectData;
@@ -37,8 +37,8 @@ public class Game extends MIDlet implements PlayerListener {
     public static InputStream dataStream;
     public static int resIndex;
     public static int resVariant;
-    public static short[] resOffsets;
-    public static int[] resSizes;
+    public static short[] resIds;
+    public static int[] resEntries;
     public static String currentResName;
     public static int resCount;
     public static String[] resNames;
@@ -51,9 +51,9 @@ public class Game extends MIDlet implements PlayerListener {
     public static short[] spriteWidths;
     public static short[] spriteHeights;
     public static short[][] spriteXs;
-    public static short[][] spriteYs;
+    public static short[][] spriteMirroredXs;
     public static short[][] spriteRects;
-    public static short[][] animFrames;
+    public static short[][] palettes;
     public static long randomSeed;
     public static int cameraX;
     public static int cameraY;
@@ -64,9 +64,9 @@ public class Game extends MIDlet implements PlayerListener {
     public static final int loadingHeight;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
-    public static int currentLevel;
-    public static long lastHitTime;
-    public static int levelCount;
+    public static int introImage;
+    public static long introImageTime;
+    public static int introImageCount;
     public static int returnState;
     public static long lastTickTime;
     public static int state;
@@ -74,19 +74,19 @@ public class Game extends MIDlet implements PlayerListener {
     public static short[] eventTable;
     public static byte[] worldBytes;
     public static short[] menuItems;
-    public static int loadedMap;
+    public static int currentScreen;
     public static int menuBack;
     public static int menuNext;
-    public static int menuRetry;
-    public static int menuSkip;
+    public static int menuUp;
+    public static int menuDown;
     public static int itemCount;
-    public static int itemsLeft;
+    public static int commandCount;
     public static int recordOffset;
     public static int focusIndex;
     public static int focusType;
     public static int focusOffset;
-    public static boolean musicReady;
-    public static int pendingSound;
+    public static boolean hasPauseScreen;
+    public static int menuChoice;
     public static boolean soundEnabled;
     public static Player[] players;
     public static int currentSound;
@@ -113,20 +113,20 @@ public class Game extends MIDlet implements PlayerListener {
         Game.randomSeed = (System.currentTimeMillis() ^ 0x5DEECE66DL) & 0xFFFFFFFFFFFFL;
         loadingWidth = Font.getDefaultFont().stringWidth("loading");
         loadingHeight = Font.getDefaultFont().getHeight();
-        Game.currentLevel = -1;
+        Game.introImage = -1;
         Game.menuItems = new short[30];
-        Game.loadedMap = 0;
+        Game.currentScreen = 0;
         Game.menuBack = -1;
         Game.menuNext = -1;
-        Game.menuRetry = -1;
-        Game.menuSkip = -1;
+        Game.menuUp = -1;
+        Game.menuDown = -1;
         Game.itemCount = -1;
-        Game.itemsLeft = -1;
+        Game.commandCount = -1;
         Game.recordOffset = -1;
         Game.focusIndex = -1;
         Game.focusType = -1;
         Game.focusOffset = -1;
-        Game.musicReady = true;
+        Game.hasPauseScreen = true;
         Game.soundEnabled = true;
         Game.currentSound = -1;
         Game.keyHistory = new int[] { 655356, 655356, 655356, 655356 };
@@ -152,7 +152,7 @@ public class Game extends MIDlet implements PlayerListener {
         try {
             Game.versionText = "G: 1.1.8; GP: 0.8.2";
             Game.midlet = this;
-            Game.currentLevel = -1;
+            Game.introImage = -1;
             Game.screen = new GameCanvas();
             Display.getDisplay(Game.midlet).setCurrent(Game.screen);
             // State 7 shows "loading" until startApp finishes and sets state 1. The canvas thread
@@ -182,33 +182,33 @@ public class Game extends MIDlet implements PlayerListener {
                 // only skip forward within a part.
                 Game.resourceStream = Game.openResource("/o", 0);
                 short objectCount = Game.readStreamShort();
-                Game.levelTiles = new short[Game.readStreamShort()][];
+                Game.levelSprites = new short[Game.readStreamShort()][];
                 int i;
-                for(i = 0; i < Game.levelTiles.length; ++i) {
+                for(i = 0; i < Game.levelSprites.length; ++i) {
                     short length = Game.readStreamShort();
-                    Game.levelTiles[i] = new short[length];
-                    Game.readShortArray(Game.levelTiles[i], length);
+                    Game.levelSprites[i] = new short[length];
+                    Game.readShortArray(Game.levelSprites[i], length);
                 }
 
-                // findResourceOffset returns the first number stored for the entry, which serves
-                // here as its byte length. A zero-length entry 1 leaves mapData null.
-                int size = Game.findResourceOffset("/o0", (short)1);
+                // findResourceLength returns the entry's byte length. A zero-length entry 1 leaves
+                // sequenceFrames null.
+                int size = Game.findResourceLength("/o0", (short)1);
                 if(size > 0) {
-                    Game.mapData = new byte[size];
+                    Game.sequenceFrames = new byte[size];
                     Game.resourceStream = Game.openResource("/o", 1);
-                    Game.readStreamBytes(Game.mapData, 0, Game.mapData.length);
+                    Game.readStreamBytes(Game.sequenceFrames, 0, Game.sequenceFrames.length);
                 }
 
                 Game.frameTick = 20;
-                size = Game.findResourceOffset("/o0", (short)2);
+                size = Game.findResourceLength("/o0", (short)2);
                 if(size != 0 && objectCount != 0) {
-                    Game.levelLayers = new short[objectCount][];
+                    Game.objectSequences = new short[objectCount][];
                     Game.resourceStream = Game.openResource("/o", 2);
                     for(i = 0; i < objectCount; ++i) {
                         short length = Game.readStreamShort();
                         if(length > 0) {
-                            Game.levelLayers[i] = new short[length];
-                            Game.readShortArray(Game.levelLayers[i], length);
+                            Game.objectSequences[i] = new short[length];
+                            Game.readShortArray(Game.objectSequences[i], length);
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public class Game extends MIDlet implements PlayerListener {
                     // Entry 3 starts with objectCount pairs of shorts, 4 bytes each, and the
                     // remaining bytes are objectData. For 10 objects in a 100-byte entry,
                     // objectData gets 60 bytes.
-                    Game.objectData = new byte[Game.findResourceOffset("/o0", (short)3) - (objectCount * 4)];
+                    Game.objectData = new byte[Game.findResourceLength("/o0", (short)3) - (objectCount * 4)];
                     Game.resourceStream = Game.openResource("/o", 3);
                     for(i = 0; i < objectCount; ++i) {
                         Game.objectIds[i] = Game.readStreamShort();
@@ -241,7 +241,7 @@ public class Game extends MIDlet implements PlayerListener {
 
                 Game.initSpriteTables();
                 Game.resourceStream = Game.openResource("/s", 0);
-                Game.levelCount = ((byte)Game.readStreamShort());
+                Game.introImageCount = ((byte)Game.readStreamShort());
                 Game.stageData = new short[Game.readStreamShort()];
                 Game.readShortArray(Game.stageData, Game.stageData.length);
                 Game.eventTable = new short[Game.readStreamShort() * 3];
@@ -251,19 +251,19 @@ public class Game extends MIDlet implements PlayerListener {
                 // loadState overwrites records in worldBytes. It must run after worldBytes is read
                 // and before flags are read from it, such as the sound setting below.
                 Game.loadState();
-                Game.updateMusicFlag();
+                Game.updatePauseScreenFlag();
                 // This has its own try block, so if event 1 or its item 0 is absent, soundEnabled
                 // keeps its default of true.
                 try {
-                    Game.soundEnabled = Game.hasFlag(1, 0);
+                    Game.soundEnabled = Game.isChecked(1, 0);
                 }
                 catch(Exception e) {
                 }
 
                 Game.frameTick = 100;
-                // The palettes must be loaded before loadSprites, because loadSpriteFrame looks up
-                // every pixel in animFrames.
-                Game.loadAnimTable();
+                // The palettes must be loaded before loadSprites, because loadSprite looks up
+                // every pixel in palettes.
+                Game.loadPalettes();
                 Game.loadSprites(Game.stageData, "/s");
                 Game.resourceStream = null;
                 Game.frameTick = 100;
@@ -452,18 +452,18 @@ public class Game extends MIDlet implements PlayerListener {
      */
     public static InputStream openResource(String name, int index) throws Exception {
         if(name.equals(Game.currentResName)) {
-            int entry = Game.resOffsets.length;
+            int entry = Game.resIds.length;
             while(true) {
                 --entry;
                 if(entry < 0) {
                     break;
                 }
 
-                if(index == Game.resOffsets[entry]) {
+                if(index == Game.resIds[entry]) {
                     if(Game.resIndex != entry) {
                         // Skips from the start of the entry after the last one returned (resIndex)
                         // to the requested entry's offset. InputStream.skip cannot move backwards.
-                        Game.dataStream.skip(Game.resSizes[1 + (entry << 1)] - Game.resSizes[1 + (Game.resIndex << 1)]);
+                        Game.dataStream.skip(Game.resEntries[1 + (entry << 1)] - Game.resEntries[1 + (Game.resIndex << 1)]);
                     }
 
                     Game.resIndex = entry + 1;
@@ -493,8 +493,8 @@ public class Game extends MIDlet implements PlayerListener {
         while(--res >= 0 && !fileName.equals(Game.resNames[res])) {
         }
 
-        Game.resOffsets = Game.resShortTables[res];
-        Game.resSizes = Game.resIntTables[res];
+        Game.resIds = Game.resShortTables[res];
+        Game.resEntries = Game.resIntTables[res];
         Game.resIndex = 0;
         if(Game.resBytes[res] != null) {
             Game.dataStream = new ByteArrayInputStream(Game.resBytes[res]);
@@ -503,7 +503,7 @@ public class Game extends MIDlet implements PlayerListener {
             Game.dataStream = "S".getClass().getResourceAsStream(fileName);
             // File offsets are absolute, so skipping the first entry's offset lands just past the
             // header, at entry 0 with resIndex 0.
-            Game.dataStream.skip(Game.resSizes[1]);
+            Game.dataStream.skip(Game.resEntries[1]);
         }
 
         // The recursive call finds the entry in the newly opened part, or moves on to the part
@@ -514,12 +514,12 @@ public class Game extends MIDlet implements PlayerListener {
     public static void closeResource() throws Exception {
         Game.dataStream.close();
         Game.dataStream = null;
-        Game.resOffsets = null;
-        Game.resSizes = null;
+        Game.resIds = null;
+        Game.resEntries = null;
         Game.currentResName = null;
     }
 
-    public static int findResourceOffset(String name, short id) {
+    public static int findResourceLength(String name, short id) {
         int res = Game.resCount;
         while(--res >= 0 && !name.equals(Game.resNames[res])) {
         }
@@ -554,7 +554,7 @@ public class Game extends MIDlet implements PlayerListener {
         Game.spriteHeights = new short[100];
         Game.spriteXs = new short[100][];
         Game.spriteFrames = new short[100][][];
-        Game.spriteYs = new short[100][];
+        Game.spriteMirroredXs = new short[100][];
         Game.spriteRects = new short[100][];
         int i = 100;
         while(--i >= 0) {
@@ -598,7 +598,7 @@ public class Game extends MIDlet implements PlayerListener {
             if(Game.indexOfSprite(ids[next]) < 0) {
                 short free = Game.indexOfSprite((short)-2);
                 Game.spriteIds[free] = ids[next++];
-                Game.loadSpriteFrame(Game.spriteIds[free], free, path);
+                Game.loadSprite(Game.spriteIds[free], free, path);
                 continue;
             }
 
@@ -612,11 +612,11 @@ public class Game extends MIDlet implements PlayerListener {
     /**
      * Each frame has three rect values: y offset, width and height, with width also used as scan
      * length. For frame 2, k is 6 and the part is drawn at (x + offset, y + rects[6]) with size
-     * rects[7] by rects[8]. A non-zero transform takes the x offset from spriteYs, which holds the
-     * mirrored offsets. 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB.
+     * rects[7] by rects[8]. A non-zero transform takes the x offset from spriteMirroredXs, which
+     * holds the mirrored offsets. 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB.
      */
     public static void drawSpritePart(int id, int frame, int x, int y, int transform) {
-        short offsetX = (transform == 0 ? Game.spriteXs : Game.spriteYs)[id][frame];
+        short offsetX = (transform == 0 ? Game.spriteXs : Game.spriteMirroredXs)[id][frame];
         short[] rects = Game.spriteRects[id];
         int k;
         Game.directGraphics.drawPixels(Game.spriteFrames[id][frame], true, 0, rects[(k = frame + (frame << 1)) + 1], x + offsetX, y + rects[k++], rects[k++], rects[k], transform, 4444);
@@ -626,7 +626,7 @@ public class Game extends MIDlet implements PlayerListener {
     public static void freeSprite(int index) {
         Game.spriteIds[index] = -2;
         short[][] xs = Game.spriteXs;
-        short[][] ys = Game.spriteYs;
+        short[][] ys = Game.spriteMirroredXs;
         Game.spriteRects[index] = null;
         ys[index] = null;
         xs[index] = null;
@@ -634,23 +634,23 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     /**
-     * Entry layout is a skipped byte, a flags byte, and a palette index into animFrames. Then come
+     * Entry layout is a skipped byte, a flags byte, and a palette index into palettes. Then come
      * the sprite width, height and frame count, four shorts per frame, and finally one
      * palette-index byte per pixel for each frame in order.
      */
-    public static void loadSpriteFrame(short id, short index, String path) throws Exception {
+    public static void loadSprite(short id, short index, String path) throws Exception {
         Game.resourceStream = Game.openResource(path, id);
         Game.resourceStream.read();
         int flags = Game.resourceStream.read();
         Game.spriteFlags[index] = ((byte)flags);
         int paletteIndex = Game.resourceStream.read();
-        short[] palette = Game.animFrames[paletteIndex];
+        short[] palette = Game.palettes[paletteIndex];
         short width = Game.spriteWidths[index] = Game.readStreamShort();
         Game.spriteHeights[index] = Game.readStreamShort();
         int count = Game.readStreamShort();
         short frameCount = ((short)count);
         short[] xs = Game.spriteXs[index] = new short[count];
-        short[] ys = Game.spriteYs[index] = new short[count];
+        short[] ys = Game.spriteMirroredXs[index] = new short[count];
         int pos = count + count + count;
         short[] rects = Game.spriteRects[index] = new short[pos];
         // Frame headers are stored last frame first, each as height, width, x offset, y offset,
@@ -689,16 +689,16 @@ public class Game extends MIDlet implements PlayerListener {
      * Entry 1 of "/s" starts with a count byte. Each palette then has a byte holding its length
      * minus one (so 1 to 256 colors) and that many 16-bit colors, stored last color first.
      */
-    public static void loadAnimTable() throws Exception {
+    public static void loadPalettes() throws Exception {
         Game.resourceStream = Game.openResource("/s", 1);
         int count = Game.resourceStream.read();
-        Game.animFrames = new short[count][];
+        Game.palettes = new short[count][];
         int i = 0;
         while(i < count) {
             int length = Game.resourceStream.read() + 1;
-            Game.animFrames[i] = new short[length];
+            Game.palettes[i] = new short[length];
             while(--length >= 0) {
-                Game.animFrames[i][length] = Game.readStreamShort();
+                Game.palettes[i][length] = Game.readStreamShort();
             }
 
             ++i;
@@ -825,17 +825,17 @@ public class Game extends MIDlet implements PlayerListener {
 
     /**
      * Shows the next image of the startup sequence in sprite slot 0 every 3 seconds, or at once
-     * when force is set. The first call loads id 100, because currentLevel starts at -1. After
-     * levelCount images the slot is freed and the screen for event 0 opens.
+     * when force is set. The first call loads id 100, because introImage starts at -1. After
+     * introImageCount images the slot is freed and screen 0, the main menu, opens.
      */
-    public static void advanceLevel(boolean force) {
-        if(GameCanvas.elapsedTime - Game.lastHitTime > 3000L || force) {
-            Game.lastHitTime = GameCanvas.elapsedTime;
-            ++Game.currentLevel;
-            if(Game.currentLevel >= Game.levelCount) {
+    public static void advanceIntro(boolean force) {
+        if(GameCanvas.elapsedTime - Game.introImageTime > 3000L || force) {
+            Game.introImageTime = GameCanvas.elapsedTime;
+            ++Game.introImage;
+            if(Game.introImage >= Game.introImageCount) {
                 Game.freeSprite(0);
                 Game.playSound(1);
-                Game.initLevel(0);
+                Game.openScreen(0);
                 Game.state = 2;
                 return;
             }
@@ -845,7 +845,7 @@ public class Game extends MIDlet implements PlayerListener {
             Game.spriteFrames[0] = ((short[][])null);
             System.gc();
             try {
-                Game.loadSpriteFrame(((short)(Game.currentLevel + 100)), (short)0, "/s");
+                Game.loadSprite(((short)(Game.introImage + 100)), (short)0, "/s");
                 GameCanvas.repaintCanvas();
             }
             catch(Throwable e) {
@@ -897,7 +897,7 @@ public class Game extends MIDlet implements PlayerListener {
         Game.state = 5;
     }
 
-    public static void nextStage() throws Exception {
+    public static void returnToMenu() throws Exception {
         Actor.handleEvent(7);
         Game.returnState = 6;
         Game.state = 5;
@@ -907,7 +907,7 @@ public class Game extends MIDlet implements PlayerListener {
         GameCanvas.updateKeyState();
         switch(Game.state) {
             case 1: {
-                Game.advanceLevel(false);
+                Game.advanceIntro(false);
                 break;
             }
             case 2: 
@@ -924,7 +924,7 @@ public class Game extends MIDlet implements PlayerListener {
             case 4: {
                 Game.frameTick = 0;
                 GameCanvas.repaintCanvas();
-                Game.loadSprites(Game.levelTiles[GameCanvas.level], "/g");
+                Game.loadSprites(Game.levelSprites[GameCanvas.level], "/g");
                 Game.frameTick = 60;
                 GameCanvas.repaintCanvas();
                 Game.loadMapTable();
@@ -966,7 +966,7 @@ public class Game extends MIDlet implements PlayerListener {
                     Game.mapCells = ((short[][])null);
                 }
 
-                // returnState is set before this state is entered, by gotoLevel (4) or nextStage
+                // returnState is set before this state is entered, by gotoLevel (4) or returnToMenu
                 // (6).
                 Game.state = Game.returnState;
                 break;
@@ -974,7 +974,7 @@ public class Game extends MIDlet implements PlayerListener {
             case 6: {
                 Game.loadSprites(Game.stageData, "/s");
                 Game.playSound(1);
-                Game.initLevel(0);
+                Game.openScreen(0);
                 Game.state = 2;
                 break;
             }
@@ -1054,22 +1054,22 @@ public class Game extends MIDlet implements PlayerListener {
 
     /**
      * A screen record at recordOffset begins with a short: commands start that many bytes after
-     * it. Then follow a persistence byte and shorts menuBack, menuNext, menuRetry, menuSkip,
-     * itemCount and itemsLeft (the number of draw commands). Last come itemCount pairs of item id
-     * and command offset. A command starts with type, x, y, and its byte 6 is the selected flag.
+     * it. Then follow a persistence byte and shorts menuBack, menuNext, menuUp, menuDown,
+     * itemCount and commandCount (the number of draw commands). Last come itemCount pairs of item
+     * id and command offset. A command starts with type, x, y, and its byte 6 is the selected flag.
      */
-    public static void initLevel(int dialog) {
-        Game.loadedMap = dialog;
+    public static void openScreen(int dialog) {
+        Game.currentScreen = dialog;
         Game.recordOffset = Game.findEventValue(dialog);
         Game.setReadBuffer(Game.worldBytes, Game.recordOffset);
         Game.readShort();
         Game.readByte();
         Game.menuBack = Game.readShort();
         Game.menuNext = Game.readShort();
-        Game.menuRetry = Game.readShort();
-        Game.menuSkip = Game.readShort();
+        Game.menuUp = Game.readShort();
+        Game.menuDown = Game.readShort();
         Game.itemCount = Game.readShort();
-        Game.itemsLeft = Game.readShort();
+        Game.commandCount = Game.readShort();
         short selected = -1;
         int item = 0;
         int slot = 0;
@@ -1112,7 +1112,7 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     /**
-     * base + 11 holds itemCount, followed by itemsLeft and the (id, offset) pairs. Returns the
+     * base + 11 holds itemCount, followed by commandCount and the (id, offset) pairs. Returns the
      * offset for key, or -1.
      */
     public static int readEntryValue(int base, int key) {
@@ -1198,7 +1198,7 @@ public class Game extends MIDlet implements PlayerListener {
     /**
      * Reads byte 9 of the item's command, the checked state of a type 5 item.
      */
-    public static boolean hasFlag(int eventId, int field) {
+    public static boolean isChecked(int eventId, int field) {
         short base = Game.findEventValue(eventId);
         int entry = Game.readEntryValue(base, field);
         Game.setReadBuffer(Game.worldBytes, base + entry + 9);
@@ -1210,10 +1210,10 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     /**
-     * musicReady is true only when eventTable has an event with id 100.
+     * hasPauseScreen is true only when eventTable has screen 100, the pause menu.
      */
-    public static final void updateMusicFlag() {
-        Game.musicReady = true;
+    public static final void updatePauseScreenFlag() {
+        Game.hasPauseScreen = true;
         int i = 0;
         while(i < Game.eventTable.length) {
             if(Game.eventTable[i] == 100) {
@@ -1223,18 +1223,18 @@ public class Game extends MIDlet implements PlayerListener {
             i += 3;
         }
 
-        Game.musicReady = false;
+        Game.hasPauseScreen = false;
     }
 
     /**
-     * Moves focus to the previous item. Before the first item, it switches to menuRetry's screen
+     * Moves focus to the previous item. Before the first item, it switches to menuUp's screen
      * and focuses its last item when that is set, otherwise it wraps to the last item.
      */
     public static void moveFocusPrev() {
         int item = Game.focusIndex - 1;
         if(item < 0) {
-            if(Game.menuRetry != -1) {
-                Game.initLevel(Game.menuRetry);
+            if(Game.menuUp != -1) {
+                Game.openScreen(Game.menuUp);
                 if(Game.itemCount > 0) {
                     Game.selectItem(Game.itemCount - 1, false);
                 }
@@ -1242,7 +1242,7 @@ public class Game extends MIDlet implements PlayerListener {
                 return;
             }
 
-            if(Game.menuRetry == -1) {
+            if(Game.menuUp == -1) {
                 item = Game.itemCount - 1;
             }
             else {
@@ -1251,7 +1251,7 @@ public class Game extends MIDlet implements PlayerListener {
         }
 
         // type 7 items cannot take the focus
-        if(Game.readEntryShort(Game.loadedMap, item) == 7) {
+        if(Game.readEntryShort(Game.currentScreen, item) == 7) {
             // The type 7 item is selected first so the recursive call starts from it. At least one
             // item must have another type, or the recursion never ends.
             Game.selectItem(item, false);
@@ -1263,14 +1263,14 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     /**
-     * Past the last item, it switches to menuSkip's screen and focuses its first item when that is
-     * set. Otherwise it wraps to 0, or stays on the last item when menuRetry is set.
+     * Past the last item, it switches to menuDown's screen and focuses its first item when that is
+     * set. Otherwise it wraps to 0, or stays on the last item when menuUp is set.
      */
     public static void moveFocusNext() {
         int item = Game.focusIndex + 1;
         if(item >= Game.itemCount) {
-            if(Game.menuSkip != -1) {
-                Game.initLevel(Game.menuSkip);
+            if(Game.menuDown != -1) {
+                Game.openScreen(Game.menuDown);
                 if(Game.itemCount > 0) {
                     Game.selectItem(0, false);
                 }
@@ -1278,7 +1278,7 @@ public class Game extends MIDlet implements PlayerListener {
                 return;
             }
 
-            if(Game.menuRetry == -1) {
+            if(Game.menuUp == -1) {
                 item = 0;
             }
             else {
@@ -1286,7 +1286,7 @@ public class Game extends MIDlet implements PlayerListener {
             }
         }
 
-        if(Game.readEntryShort(Game.loadedMap, item) == 7) {
+        if(Game.readEntryShort(Game.currentScreen, item) == 7) {
             Game.selectItem(item, false);
             Game.moveFocusNext();
             return;
@@ -1298,7 +1298,7 @@ public class Game extends MIDlet implements PlayerListener {
     /**
      * Only focus types 3, 4 and 5 react to keys. Handled key bits are cleared so the screen-switch
      * checks below do not fire for the same press. For other focus types the bits stay set, and
-     * those checks switch to menuRetry, menuSkip or menuNext.
+     * those checks switch to menuUp, menuDown or menuNext.
      */
     public static void handleInput() throws Exception {
         switch(Game.focusType) {
@@ -1347,7 +1347,7 @@ public class Game extends MIDlet implements PlayerListener {
                             }
 
                             if(action == 14) {
-                                Game.pendingSound = argument;
+                                Game.menuChoice = argument;
                                 Actor.handleEvent(1);
                             }
                             break;
@@ -1355,7 +1355,7 @@ public class Game extends MIDlet implements PlayerListener {
                         // Returning here shows the new screen without the back-key check or a
                         // repaint this tick.
                         case 11: {
-                            Game.initLevel(argument);
+                            Game.openScreen(argument);
                             return;
                         }
                         case 12: {
@@ -1367,7 +1367,7 @@ public class Game extends MIDlet implements PlayerListener {
                             break;
                         }
                         case 15: {
-                            Game.nextStage();
+                            Game.returnToMenu();
                             break;
                         }
                         case 16: {
@@ -1380,23 +1380,23 @@ public class Game extends MIDlet implements PlayerListener {
             }
         }
 
-        if((GameCanvas.keyJustPressed & 0x4004) != 0 && Game.menuRetry != -1) {
-            Game.initLevel(Game.menuRetry);
+        if((GameCanvas.keyJustPressed & 0x4004) != 0 && Game.menuUp != -1) {
+            Game.openScreen(Game.menuUp);
         }
 
-        if((GameCanvas.keyJustPressed & 0x8100) != 0 && Game.menuSkip != -1) {
-            Game.initLevel(Game.menuSkip);
+        if((GameCanvas.keyJustPressed & 0x8100) != 0 && Game.menuDown != -1) {
+            Game.openScreen(Game.menuDown);
         }
 
         if((GameCanvas.keyJustPressed & 0x30020) != 0 && Game.menuNext != -1) {
-            Game.initLevel(Game.menuNext);
+            Game.openScreen(Game.menuNext);
         }
 
         // This bit is always cleared, whether or not menuBack is set.
         if((GameCanvas.keyJustPressed & 0x40000) != 0) {
             GameCanvas.keyJustPressed &= ~0x40000;
             if(Game.menuBack != -1) {
-                Game.initLevel(Game.menuBack);
+                Game.openScreen(Game.menuBack);
             }
         }
 
@@ -1404,14 +1404,14 @@ public class Game extends MIDlet implements PlayerListener {
     }
 
     /**
-     * Draws itemsLeft commands, starting after the skip given by the record's first short. Each
+     * Draws commandCount commands, starting after the skip given by the record's first short. Each
      * command begins with type, x and y. An unknown type consumes only those six bytes, so any
      * further data it has is read as the next command.
      */
     public static void drawCommands() {
         Game.setReadBuffer(Game.worldBytes, Game.recordOffset);
         Game.skipRead(Game.readShort());
-        int remaining = Game.itemsLeft;
+        int remaining = Game.commandCount;
         while(true) {
             int current = remaining;
             remaining = current - 1;

@@ -82,12 +82,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final synchronized void keyPressed(int i2) {
         Game.recordKey(i2);
-        // In state 1 any key goes to advancing the level and sets no key bits.
+        // In state 1 any key goes to advancing the intro and sets no key bits.
         if (Game.state == 1) {
-            Game.advanceLevel(false);
+            Game.advanceIntro(false);
             return;
         }
-        if (Game.state != 3 || !Game.musicReady || i2 != -6) {
+        if (Game.state != 3 || !Game.hasPauseScreen || i2 != -6) {
             switch (i2) {
                 case -8:
                     keyHeld |= 524288;
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Actor.handleEvent(2);
             } catch (Exception e2) {
             }
-            Game.initLevel(100);
+            Game.openScreen(100);
             Game.state = 8;
             // Nothing stays held into state 8; the soft key that got here never set its bit.
             keyHeld = 0;

@@ -95,19 +95,19 @@ public final class GameView
     Game.recordKey(keyCode);
 
     if (Game.state == 1) {
-      Game.advanceLevel(false);
+      Game.advanceIntro(false);
       return;
     }
 
-    // In state 3, with pause screen 100 present (musicReady), this key leaves through level 100 in
-    // state 8. It clears held keys so nothing stays held into the new state.
-    if ((Game.state == 3) && (Game.musicReady) && (keyCode == -6)) {
+    // In state 3, with pause screen 100 present (hasPauseScreen), this key opens it in state 8. It
+    // clears held keys so nothing stays held into the new state.
+    if ((Game.state == 3) && (Game.hasPauseScreen) && (keyCode == -6)) {
       try
       {
         Actor.handleEvent(2);
       } catch (Exception ignored) {
       }
-      Game.initLevel(100);
+      Game.openScreen(100);
       Game.state = 8;
       heldKeys = 0;
       return;

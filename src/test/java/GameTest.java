@@ -16,13 +16,13 @@ public class GameTest extends Phone {
     public void startLoadsShowsTheIntroImagesThenTheMainMenuWithMusic() throws Exception {
         start("memory");
         short[][][] frames = (short[][][])get(game, "spriteFrames");
-        waitFor(() -> i(game, "state") == 1 && i(game, "currentLevel") == 0 && frames[0] != null);
+        waitFor(() -> i(game, "state") == 1 && i(game, "introImage") == 0 && frames[0] != null);
         assertEquals(100, i(game, "frameTick"));
         short first = frames[0][0][0];
-        waitFor(() -> i(game, "currentLevel") == 1 && frames[0] != null);
+        waitFor(() -> i(game, "introImage") == 1 && frames[0] != null);
         assertTrue(first != frames[0][0][0]);
         waitFor(() -> i(game, "state") == 2);
-        assertEquals(0, i(game, "loadedMap"));
+        assertEquals(0, i(game, "currentScreen"));
         assertEquals(1, i(game, "currentSound"));
     }
 
@@ -37,7 +37,7 @@ public class GameTest extends Phone {
         }
         press(-1);
         press(-5);
-        waitFor(() -> i(game, "loadedMap") == 2);
+        waitFor(() -> i(game, "currentScreen") == 2);
         // High scores: fields 0-4, then Back (item 5), the only item that takes the focus.
         assertEquals(5, i(game, "focusIndex"));
         press(-2);
@@ -45,11 +45,11 @@ public class GameTest extends Phone {
         press(-1);
         assertEquals(5, i(game, "focusIndex"));
         press(-7);
-        waitFor(() -> i(game, "loadedMap") == 0);
+        waitFor(() -> i(game, "currentScreen") == 0);
         assertEquals(2, i(game, "focusIndex"));
         press(-1);
         press(-6);
-        waitFor(() -> i(game, "loadedMap") == 1);
+        waitFor(() -> i(game, "currentScreen") == 1);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class GameTest extends Phone {
         menu();
         press(-2);
         press(-5);
-        waitFor(() -> i(game, "loadedMap") == 1);
+        waitFor(() -> i(game, "currentScreen") == 1);
         press(-5);
         waitFor(() -> !(Boolean)get(game, "soundEnabled"));
         byte[] world = (byte[])get(game, "worldBytes");
@@ -73,7 +73,7 @@ public class GameTest extends Phone {
     public void playWithoutCheckpointLeadsToStartWhichLoadsLevel0() throws Exception {
         menu();
         press(-5);
-        waitFor(() -> i(game, "loadedMap") == 14);
+        waitFor(() -> i(game, "currentScreen") == 14);
         press(-5);
         waitFor(() -> i(game, "state") == 3);
         assertEquals(0, i(canvas, "level"));
@@ -226,12 +226,12 @@ public class GameTest extends Phone {
     public void gameCompleteRecordsTheHighScoreAndReturnsToTheMenu() throws Exception {
         int score = finishLevel0();
         moveTo(52, 170);
-        waitFor(() -> i(game, "loadedMap") == 13 && field(13, 0) > 0);
+        waitFor(() -> i(game, "currentScreen") == 13 && field(13, 0) > 0);
         int total = i(actor, "score");
         assertTrue(total > score);
         assertEquals(total, field(13, 0));
         press(53);
-        waitFor(() -> i(game, "state") == 2 && i(game, "loadedMap") == 0);
+        waitFor(() -> i(game, "state") == 2 && i(game, "currentScreen") == 0);
         assertEquals(total, field(2, 0));
         assertEquals(500, field(2, 1));
     }
@@ -244,7 +244,7 @@ public class GameTest extends Phone {
         moveTo(562, 180);
         waitFor(() -> i(actorOf(5, 0), "state") == 1);
         moveTo(620, 40);
-        waitFor(() -> i(game, "loadedMap") == 12 && field(12, 0) > 0);
+        waitFor(() -> i(game, "currentScreen") == 12 && field(12, 0) > 0);
         assertEquals(1, i(actor, "mode"));
         int score = i(actor, "score");
         assertEquals(score, field(12, 0));
@@ -259,7 +259,7 @@ public class GameTest extends Phone {
         level0();
         press(-6);
         waitFor(() -> i(game, "state") == 8);
-        assertEquals(100, i(game, "loadedMap"));
+        assertEquals(100, i(game, "currentScreen"));
         // Once a loop pass has begun in state 8, game time stands still.
         long now = System.currentTimeMillis();
         waitFor(() -> (Long)get(canvas, "lastTime") > now);
@@ -279,7 +279,7 @@ public class GameTest extends Phone {
         press(-6);
         press(-2);
         press(-5);
-        waitFor(() -> i(game, "state") == 2 && i(game, "loadedMap") == 0);
+        waitFor(() -> i(game, "state") == 2 && i(game, "currentScreen") == 0);
         assertEquals(1, i(game, "currentSound"));
     }
 
@@ -293,7 +293,7 @@ public class GameTest extends Phone {
         press(-5);
         waitFor(() -> i(game, "state") == 2);
         press(-5);
-        waitFor(() -> i(game, "loadedMap") == 11);
+        waitFor(() -> i(game, "currentScreen") == 11);
         press(-5);
         waitFor(() -> i(game, "state") == 3 && get(actor, "player") != null);
         assertEquals(1, i(actorOf(2, 0), "state"));
@@ -330,7 +330,7 @@ public class GameTest extends Phone {
         assertFalse((Boolean)get(game, "soundEnabled"));
         assertEquals(250, field(2, 3));
         press(-5);
-        waitFor(() -> i(game, "loadedMap") == 11);
+        waitFor(() -> i(game, "currentScreen") == 11);
     }
 
     public static void deleteAll(File file) {

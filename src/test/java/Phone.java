@@ -56,7 +56,7 @@ public class Phone {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(10)) {
             assertTrue("timed out in state " + i(game, "state") + " on screen "
-                    + i(game, "loadedMap"), System.currentTimeMillis() < end);
+                    + i(game, "currentScreen"), System.currentTimeMillis() < end);
         }
     }
 
