@@ -21,7 +21,7 @@ public final class Actor {
      * the shot record for kinds 8 and 9 and the pickup type for kind 10. period is the minimum
      * number of milliseconds between act() updates, and lastTick is the time of the last one.
      */
-    public int state, sub, imageId, targetId, posX, posY, speed, period, delay, lastTick, lastEvent;
+    public int state, sub, imageId, effectKey, posX, posY, speed, period, delay, lastTick, lastEvent;
     /**
      * Indices into Game.sequenceFrames, chosen by setFrame(). For kind 3 beams, frameStart,
      * frameEnd and frameCursor hold RGB colours instead. frameCount is the number of frames per
@@ -99,9 +99,9 @@ public final class Actor {
     /**
      * cameraX to cameraBottom is the visible rectangle, and areaLeft to areaBottom is the current
      * exit rectangle. timeLeft is in milliseconds and is shown as timeLeft >> 10. Bits 1 and 2 of
-     * spriteFlags enable the extra player sprites spriteA and spriteB.
+     * spriteFlags enable the extra player sprites flameSprite and thrustSprite.
      */
-    public static int cameraX, cameraY, cameraRight, cameraBottom, areaLeft, areaTop, areaRight, areaBottom, timeLeft, lastTimeLeft, spriteA, spriteB, spriteBFrames, spriteBFrame, spriteFlags, hudSprite, hudIcon;
+    public static int cameraX, cameraY, cameraRight, cameraBottom, areaLeft, areaTop, areaRight, areaBottom, timeLeft, lastTimeLeft, flameSprite, thrustSprite, thrustFrames, thrustFrame, spriteFlags, hudSprite, hudDigits;
     /**
      * elapsedTime counts milliseconds since the class loaded. mode is 0 for play, 1 after winning
      * a level and 2 after winning the last level. bonus carries the score into the next level's
@@ -118,7 +118,7 @@ public final class Actor {
      * pool indices that removeActor() returned, so loading a checkpoint can remove the same actors
      * again in the same order.
      */
-    public static byte[] eventQueue = new byte[1];
+    public static byte[] removedActors = new byte[1];
     public static int hitS, hitT, hitKind; //edge vector and solidity kind of the nearest hit, set by castRay()
     public static long startTime = System.currentTimeMillis();
     /**
@@ -229,13 +229,13 @@ public final class Actor {
             // The player draws its optional extra sprites before falling through to its own frame,
             // so its body is painted on top.
             case 8: {
-                // spriteA is centred horizontally on the player, and its frame index uses
-                // spriteBFrames as the facing offset.
+                // flameSprite is centred horizontally on the player, and its frame index uses
+                // thrustFrames as the facing offset.
                 if ((spriteFlags & 1) != 0) {
-                    Game.drawSpritePart(spriteA, this.flipped ? spriteBFrame : spriteBFrame + spriteBFrames, cameraDx + (this.width - Game.spriteWidths[spriteA] >> 1), cameraDy, 0);
+                    Game.drawSpritePart(flameSprite, this.flipped ? thrustFrame : thrustFrame + thrustFrames, cameraDx + (this.width - Game.spriteWidths[flameSprite] >> 1), cameraDy, 0);
                 }
                 if ((spriteFlags & 2) != 0) {
-                    Game.drawSpritePart(spriteB, spriteBFrame, cameraDx, cameraDy, 0);
+                    Game.drawSpritePart(thrustSprite, thrustFrame, cameraDx, cameraDy, 0);
                 }
                 break;
             }
@@ -284,15 +284,15 @@ public final class Actor {
             }
             case 10:{ //saving a checkpoint
             	// The record is written from its start in this order: a flag byte 1, the level,
-            	// the eventQueue count and entries, a value per stateful actor in descending pool
+            	// the removedActors count and entries, a value per stateful actor in descending pool
             	// order, then the area id, player position, fuel, shield, ammo and score. Case 11
             	// must read the same fields in the same order.
             	Game.readRecordField(10, 0, null, 0); 
             	Game.setWriteBuffer(Game.worldBytes, Game.readPos);
             	Game.writeByte(1);
             	Game.writeByte(GameCanvas.level);
-            	int iLen = 1+eventQueue[0];
-            	for(int i = 0; i< iLen; i++) Game.writeByte(eventQueue[i]);
+            	int iLen = 1+removedActors[0];
+            	for(int i = 0; i< iLen; i++) Game.writeByte(removedActors[i]);
             	Actor tmp=null;
             	int iLen2=actorCount;
             	// Descending order matches the loop in case 11. Kinds not listed here write
@@ -328,13 +328,13 @@ public final class Actor {
                 Game.readRecordField(10, 0, null, 0);
                 // Skips the flag and level bytes that case 10 writes first.
                 Game.skipRead(2);
-                eventQueue[0] = Game.readByte();
-                int iLen = eventQueue[0];
+                removedActors[0] = Game.readByte();
+                int iLen = removedActors[0];
                 // Removing the destroyed actors first, in the order they were destroyed, makes
                 // actorCount and every pool index equal to their values at save time. The
                 // per-actor loop below depends on that.
                 for(int i = 0; i<iLen; i++){
-                	removeActor( actors[ eventQueue[1+i] = Game.readByte() ]);
+                	removeActor( actors[ removedActors[1+i] = Game.readByte() ]);
                 }
                 Actor tmp = null;
                 int iLen2=actorCount;
@@ -401,10 +401,10 @@ public final class Actor {
                 // The capacity is the count byte plus the sum of two group bounds. The queue is
                 // only enlarged, never shrunk, and it is zeroed for the new level.
                 int iLen = actorRanges[21] + actorRanges[19] + 1;
-                if (iLen > eventQueue.length) {
-                    eventQueue = new byte[iLen];
+                if (iLen > removedActors.length) {
+                    removedActors = new byte[iLen];
                 }
-                for (; --iLen >= 0; eventQueue[iLen] = 0) {}
+                for (; --iLen >= 0; removedActors[iLen] = 0) {}
                 // A resumed level loads the checkpoint. A fresh level selects the area with
                 // objectId -1 as its first room and saves a checkpoint at once, so dying before
                 // reaching a checkpoint restarts at the level start.
@@ -478,13 +478,13 @@ public final class Actor {
             // shared sprite slots. fuel and shield start at their 50.0 maximum, and timeLeft
             // starts at 1000 HUD units of 1024 ms.
             case 8: {
-                this.targetId = Game.readShort();
+                this.effectKey = Game.readShort();
                 this.sub = Game.readShort();
-                spriteA = Game.indexOfSprite(Game.readShort());
-                spriteB = Game.indexOfSprite(Game.readShort());
-                spriteBFrames = Game.spriteFrames[ spriteB].length;
+                flameSprite = Game.indexOfSprite(Game.readShort());
+                thrustSprite = Game.indexOfSprite(Game.readShort());
+                thrustFrames = Game.spriteFrames[ thrustSprite].length;
                 hudSprite = Game.indexOfSprite(Game.readShort());
-                hudIcon = Game.indexOfSprite(Game.readShort());
+                hudDigits = Game.indexOfSprite(Game.readShort());
                 backdrop = Game.indexOfSprite(Game.readShort());
                 spriteFlags = 0;
                 score = bonus;
@@ -563,12 +563,12 @@ public final class Actor {
                 this.setFrame(0);
                 break;
             }
-            // Enemy: targetId is the record spawned on destruction, sub is its shot record
+            // Enemy: effectKey is the record spawned on destruction, sub is its shot record
             // (negative for none), delay is the firing interval in ms, speed is in 16.16, and
             // shots is the number of hits it survives. It starts toward whichever path end it is
             // not standing on.
             case 9: {
-                this.targetId = Game.readShort();
+                this.effectKey = Game.readShort();
                 this.sub = Game.readShort();
                 this.delay = Game.readInt();
                 this.speed = Game.readByte() << 16;
@@ -587,11 +587,11 @@ public final class Actor {
                 this.setFrame(this.triggered = 0);
                 break;
             }
-            // Shot: targetId is the record spawned on impact. The spawner sets the velocity from
+            // Shot: effectKey is the record spawned on impact. The spawner sets the velocity from
             // speed.
             case 7: {
                 this.setFrame(0);
-                this.targetId = Game.readShort();
+                this.effectKey = Game.readShort();
                 this.speed = (Game.readByte() << 16);
                 this.triggered = 0;
                 this.active = true;
@@ -714,7 +714,7 @@ public final class Actor {
                         	// ends at the right margin.
                         	short tmp = Game.readShort();
                             Game.skipRead(-2);
-                            Game.drawEntries(tmp5 - tmp * Game.spriteWidths[ hudIcon] - 1, tmp2 + 1, (short) hudIcon);
+                            Game.drawEntries(tmp5 - tmp * Game.spriteWidths[ hudDigits] - 1, tmp2 + 1, (short) hudDigits);
                             Game.drawSpritePart(hudSprite, j + 2, tmp5, tmp2, 0);
                             tmp2 += iconHeight + 1;
                             Game.readPos = 22;
@@ -767,12 +767,12 @@ public final class Actor {
             }
             case 2: {
                 // lastEvent starts the 1500 ms wait before updateState() restarts from the
-                // checkpoint. The player is hidden and its targetId record is spawned in its
+                // checkpoint. The player is hidden and its effectKey record is spawned in its
                 // place.
                 this.lastEvent = elapsedTime;
                 this.state = 2;
                 this.active = false;
-                this.spawn(targetId);
+                this.spawn(effectKey);
                 Game.playSound(3);
                 break;
             }
@@ -866,8 +866,8 @@ public final class Actor {
                     if ((tmp3 & 0x400e) != 0x0) {
                         spriteFlags |= 0x2;
                     }
-                    if (++spriteBFrame >= spriteBFrames) {
-                        spriteBFrame = 0;
+                    if (++thrustFrame >= thrustFrames) {
+                        thrustFrame = 0;
                     }
                 } else if (--this.frame < 0) {
                     this.frame = 0;
@@ -1255,7 +1255,7 @@ public final class Actor {
                 // Any hit spawns the impact record at half the shot's velocity and retires the
                 // shot.
                 if (this.triggered == 1) {
-                    final Actor debris = this.spawn(this.targetId);
+                    final Actor debris = this.spawn(this.effectKey);
                     debris.velX = this.velX >> 1;
                     debris.velY = this.velY >> 1;
                     this.active = false;
@@ -1273,14 +1273,14 @@ public final class Actor {
                     this.lastTick = elapsedTime;
                     this.advanceFrame();
                     // Each hit uses up one of shots. The last one destroys the actor: the byte at
-                    // offset 16 of its data record is added to the score, its targetId record is
+                    // offset 16 of its data record is added to the score, its effectKey record is
                     // spawned, and its pool index is queued so a loaded checkpoint removes it too.
                     if (this.triggered == 1) {
                         this.triggered = 0;
                         if (--this.shots <= 0) {
                             score += (Game.objectData[16 + Game.objectFlags[this.sequence]] & 0xff);
-                            this.spawn(this.targetId);
-                            eventQueue[ ++eventQueue[ 0]] = (byte)removeActor(this);
+                            this.spawn(this.effectKey);
+                            removedActors[ ++removedActors[ 0]] = (byte)removeActor(this);
                             Game.playSound(3);
                             break;
                         }
@@ -1391,7 +1391,7 @@ public final class Actor {
                         score += 100;
                         // The pickup's pool index is queued so that loading a checkpoint removes
                         // it again.
-                        eventQueue[ ++eventQueue[ 0]] = (byte)removeActor(this);
+                        removedActors[ ++removedActors[ 0]] = (byte)removeActor(this);
                         Game.playSound(5);
                         break;
                     }

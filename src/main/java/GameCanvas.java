@@ -80,15 +80,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final synchronized void keyPressed(int i2) {
-        Game.recordKey(i2);
+    public final synchronized void keyPressed(int keyCode) {
+        Game.recordKey(keyCode);
         // In state 1 any key goes to advancing the intro and sets no key bits.
         if (Game.state == 1) {
             Game.advanceIntro(false);
             return;
         }
-        if (Game.state != 3 || !Game.hasPauseScreen || i2 != -6) {
-            switch (i2) {
+        if (Game.state != 3 || !Game.hasPauseScreen || keyCode != -6) {
+            switch (keyCode) {
                 case -8:
                     keyHeld |= 524288;
                     keyPressedBuffer |= 524288;
@@ -122,13 +122,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Codes 48 to 57 map to bits 0 to 9, so code 53 sets value 32. Star, hash, the
                     // game actions and the soft keys use bits 10 to 19, so no two keys share a
                     // bit.
-                    keyHeld |= 1 << (i2 - 48);
-                    keyPressedBuffer |= 1 << (i2 - 48);
+                    keyHeld |= 1 << (keyCode - 48);
+                    keyPressedBuffer |= 1 << (keyCode - 48);
                     break;
                 default:
                     // Game actions are looked up only for negative codes not matched above.
-                    if (i2 < 0) {
-                        switch (getGameAction(i2)) {
+                    if (keyCode < 0) {
+                        switch (getGameAction(keyCode)) {
                             case 1:
                                 keyHeld |= 16384;
                                 keyPressedBuffer |= 16384;
@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Stamped in elapsedTime, so it is game time that stops in state 8.
             lastKeyTime = elapsedTime;
-            lastKeyCode = i2;
+            lastKeyCode = keyCode;
             try {
                 Actor.handleEvent(4);
                 return;
@@ -175,8 +175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int i2) {
-        switch (i2) {
+    public final void keyReleased(int keyCode) {
+        switch (keyCode) {
             case -8:
                 // Each mask is the complement of the bit set on press. Only keyHeld is cleared, so
                 // a buffered tap still reaches the next updateKeyState.
@@ -204,11 +204,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 55:
             case 56:
             case 57:
-                keyHeld &= ~(1 << (i2 - 48));
+                keyHeld &= ~(1 << (keyCode - 48));
                 break;
             default:
-                if (i2 < 0) {
-                    switch (getGameAction(i2)) {
+                if (keyCode < 0) {
+                    switch (getGameAction(keyCode)) {
                         case 1:
                             keyHeld &= -16385;
                             break;
@@ -241,13 +241,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // tapped with nothing held gives keyState 32 and keyJustPressed 32; the next update gives
         // keyState 0.
         // keyPressed() holds the screen's lock, so no press lands between this read and reset.
-        int i2;
+        int keys;
         synchronized (Game.screen) {
-            i2 = keyPressedBuffer | keyHeld;
+            keys = keyPressedBuffer | keyHeld;
             keyPressedBuffer = 0;
         }
-        keyChanged = keyState ^ i2;
-        keyState = i2;
+        keyChanged = keyState ^ keys;
+        keyState = keys;
         // Only bits that were 0 at the previous update and are 1 now survive this mask.
         keyJustPressed = keyState & keyChanged;
     }

@@ -144,7 +144,7 @@ public class RulesTest extends Phone {
 
     @Test
     public void theCheckpointRecordIsReadBackAsWritten() throws Exception {
-        byte[] queue = (byte[])get(actor, "eventQueue");
+        byte[] queue = (byte[])get(actor, "removedActors");
         queue[++queue[0]] = (byte)(int)(Integer)call(actor, "removeActor", actorOf(10, 1));
         Object enemy = actorOf(9, 0);
         set(enemy, "posX", 250);
