@@ -613,13 +613,13 @@ public class Game extends MIDlet implements PlayerListener {
      * Each frame has three rect values: y offset, width and height, with width also used as scan
      * length. For frame 2, k is 6 and the part is drawn at (x + offset, y + rects[6]) with size
      * rects[7] by rects[8]. A non-zero transform takes the x offset from spriteMirroredXs, which
-     * holds the mirrored offsets. 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB.
+     * holds the mirrored offsets.
      */
     public static void drawSpritePart(int id, int frame, int x, int y, int transform) {
         short offsetX = (transform == 0 ? Game.spriteXs : Game.spriteMirroredXs)[id][frame];
         short[] rects = Game.spriteRects[id];
         int k;
-        Game.directGraphics.drawPixels(Game.spriteFrames[id][frame], true, 0, rects[(k = frame + (frame << 1)) + 1], x + offsetX, y + rects[k++], rects[k++], rects[k], transform, 4444);
+        Game.directGraphics.drawPixels(Game.spriteFrames[id][frame], true, 0, rects[(k = frame + (frame << 1)) + 1], x + offsetX, y + rects[k++], rects[k++], rects[k], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         Game.graphics.setColor(33023);
     }
 
@@ -766,7 +766,7 @@ public class Game extends MIDlet implements PlayerListener {
                 int tile = map[rowBase + column] - 1;
                 if(tile >= 0) {
                     int k;
-                    Game.directGraphics.drawPixels(frames[tile], true, 0, rects[(k = tile + (tile << 1)) + 1], drawX + xs[tile], drawY + rects[k++], rects[k++], rects[k], 0, 4444);
+                    Game.directGraphics.drawPixels(frames[tile], true, 0, rects[(k = tile + (tile << 1)) + 1], drawX + xs[tile], drawY + rects[k++], rects[k++], rects[k], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
                 drawX += tileWidth;
@@ -876,8 +876,7 @@ public class Game extends MIDlet implements PlayerListener {
             case 6: 
             case 7: {
                 Game.graphics.setColor(255, 255, 255);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                Game.graphics.drawString("loading", (GameCanvas.canvasWidth - Game.loadingWidth) / 2, (GameCanvas.canvasHeight - Game.loadingHeight) / 2, 20);
+                Game.graphics.drawString("loading", (GameCanvas.canvasWidth - Game.loadingWidth) / 2, (GameCanvas.canvasHeight - Game.loadingHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -1682,7 +1681,7 @@ public class Game extends MIDlet implements PlayerListener {
      */
     public void playerUpdate(Player player, String event, Object data) {
         try {
-            if(event != "error" && (Game.currentSound <= 0 || event != "closed" && event != "stopped" && event != "endOfMedia" && event != "deviceUnavailable")) {
+            if(event != PlayerListener.ERROR && (Game.currentSound <= 0 || event != PlayerListener.CLOSED && event != PlayerListener.STOPPED && event != PlayerListener.END_OF_MEDIA && event != PlayerListener.DEVICE_UNAVAILABLE)) {
                 return;
             }
 

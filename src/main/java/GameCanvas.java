@@ -129,23 +129,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Game actions are looked up only for negative codes not matched above.
                     if (keyCode < 0) {
                         switch (getGameAction(keyCode)) {
-                            case 1:
+                            case UP:
                                 keyHeld |= 16384;
                                 keyPressedBuffer |= 16384;
                                 break;
-                            case 2:
+                            case LEFT:
                                 keyHeld |= 4096;
                                 keyPressedBuffer |= 4096;
                                 break;
-                            case 5:
+                            case RIGHT:
                                 keyHeld |= 8192;
                                 keyPressedBuffer |= 8192;
                                 break;
-                            case 6:
+                            case DOWN:
                                 keyHeld |= 32768;
                                 keyPressedBuffer |= 32768;
                                 break;
-                            case 8:
+                            case FIRE:
                                 keyHeld |= 65536;
                                 keyPressedBuffer |= 65536;
                                 break;
@@ -209,19 +209,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 if (keyCode < 0) {
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             keyHeld &= -16385;
                             break;
-                        case 2:
+                        case LEFT:
                             keyHeld &= -4097;
                             break;
-                        case 5:
+                        case RIGHT:
                             keyHeld &= -8193;
                             break;
-                        case 6:
+                        case DOWN:
                             keyHeld &= -32769;
                             break;
-                        case 8:
+                        case FIRE:
                             keyHeld &= -65537;
                             break;
                     }

@@ -155,28 +155,25 @@ public final class GameView
       if (keyCode < 0)
         switch (getGameAction(keyCode))
         {
-        case 5:
+        case RIGHT:
           heldKeys |= 8192;
           pressedKeys |= 8192;
           break;
-        case 6:
+        case DOWN:
           heldKeys |= 32768;
           pressedKeys |= 32768;
           break;
-        case 2:
+        case LEFT:
           heldKeys |= 4096;
           pressedKeys |= 4096;
           break;
-        case 1:
+        case UP:
           heldKeys |= 16384;
           pressedKeys |= 16384;
           break;
-        case 8:
+        case FIRE:
           heldKeys |= 65536;
           pressedKeys |= 65536;
-        case 3:
-        case 4:
-        case 7:
         }
       break;
     }
@@ -226,19 +223,19 @@ public final class GameView
       if (keyCode < 0) {
         switch (getGameAction(keyCode))
         {
-        case 5:
+        case RIGHT:
           heldKeys &= ~8192;
           break;
-        case 6:
+        case DOWN:
           heldKeys &= ~32768;
           break;
-        case 2:
+        case LEFT:
           heldKeys &= ~4096;
           break;
-        case 1:
+        case UP:
           heldKeys &= ~16384;
           break;
-        case 8:
+        case FIRE:
           heldKeys &= ~65536;
         }
       }

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics {
 
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
