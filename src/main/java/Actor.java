@@ -341,7 +341,7 @@ public final class Actor {
             	while(--iLen2 >= 0){
             		switch ((tmp = actors[ iLen2]).kind) {
             			case 1:{
-                        	tmp.flipped = (Game.readByte() != 0)? true : false;
+                        	tmp.flipped = Game.readByte() != 0;
                         	break;
             			}
 	                    case 2: 
@@ -631,8 +631,7 @@ public final class Actor {
      * any newly pressed key continues. The display is flushed in every mode.
      */
     public static void tick() throws Exception {
-        final long tmp = GameCanvas.elapsedTime;
-        elapsedTime = (int)(tmp - startTime);
+        elapsedTime = (int)(GameCanvas.elapsedTime - startTime);
         switch (mode) {
             case 0: {
                 // actorCount is read again on every pass, so an actor spawned during this loop

@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -107,7 +106,6 @@ public class Game extends MIDlet implements PlayerListener {
         Game.resShortTables = new short[10][];
         Game.resIntTables = new int[10][];
         Game.resBytes = new byte[10][];
-        new Random();
         // The seed is scrambled and masked to 48 bits as java.util.Random does, because random()
         // runs the same 48-bit step.
         Game.randomSeed = (System.currentTimeMillis() ^ 0x5DEECE66DL) & 0xFFFFFFFFFFFFL;
@@ -267,7 +265,6 @@ public class Game extends MIDlet implements PlayerListener {
                 Game.loadSprites(Game.stageData, "/s");
                 Game.resourceStream = null;
                 Game.frameTick = 100;
-                Game.resourceStream = null;
                 Game.firstStart = false;
                 Game.state = 1;
                 return;
@@ -339,7 +336,7 @@ public class Game extends MIDlet implements PlayerListener {
             Game.writePos = offset;
         }
 
-        Game.writeCount = ((short)0);
+        Game.writeCount = 0;
     }
 
     public static void writeInt(int value) {
@@ -586,7 +583,7 @@ public class Game extends MIDlet implements PlayerListener {
         int slot = 100;
         while(--slot >= 0) {
             if(Game.spriteIds[slot] == -3) {
-                Game.freeSprite((short)slot);
+                Game.freeSprite(slot);
             }
         }
 
@@ -625,12 +622,10 @@ public class Game extends MIDlet implements PlayerListener {
 
     public static void freeSprite(int index) {
         Game.spriteIds[index] = -2;
-        short[][] xs = Game.spriteXs;
-        short[][] ys = Game.spriteMirroredXs;
         Game.spriteRects[index] = null;
-        ys[index] = null;
-        xs[index] = null;
-        Game.spriteFrames[index] = ((short[][])null);
+        Game.spriteMirroredXs[index] = null;
+        Game.spriteXs[index] = null;
+        Game.spriteFrames[index] = null;
     }
 
     /**
@@ -784,7 +779,7 @@ public class Game extends MIDlet implements PlayerListener {
      * the layers, and tick reads the actor data that follows from the same stream.
      */
     public static void loadMapTable() throws Exception {
-        Game.resourceStream = Game.openResource("/o", (short)(GameCanvas.level + 256));
+        Game.resourceStream = Game.openResource("/o", GameCanvas.level + 256);
         int layer = Game.readStreamShort();
         Game.tileMaps = new byte[layer][];
         Game.mapCells = new short[layer][9];
@@ -842,7 +837,7 @@ public class Game extends MIDlet implements PlayerListener {
 
             // The old pixels are released and collected before the next image is allocated.
             // spriteIds[0] is left unchanged, and only the slot's data is replaced.
-            Game.spriteFrames[0] = ((short[][])null);
+            Game.spriteFrames[0] = null;
             System.gc();
             try {
                 Game.loadSprite(((short)(Game.introImage + 100)), (short)0, "/s");
@@ -953,7 +948,7 @@ public class Game extends MIDlet implements PlayerListener {
                         Game.tileMaps[i] = null;
                     }
 
-                    Game.tileMaps = ((byte[][])null);
+                    Game.tileMaps = null;
                 }
 
                 if(Game.mapCells != null) {
@@ -962,7 +957,7 @@ public class Game extends MIDlet implements PlayerListener {
                         Game.mapCells[i] = null;
                     }
 
-                    Game.mapCells = ((short[][])null);
+                    Game.mapCells = null;
                 }
 
                 // returnState is set before this state is entered, by gotoLevel (4) or returnToMenu
@@ -1010,8 +1005,7 @@ public class Game extends MIDlet implements PlayerListener {
             Game.setReadBuffer(Game.worldBytes, Game.eventTable[i + 1]);
             short size = Game.eventTable[i + 2];
             Game.skipRead(2);
-            int persistent = Game.readByte() != 0 ? 1 : 0;
-            if(persistent != 0) {
+            if(Game.readByte() != 0) {
                 Game.writeShort(size);
                 Game.writeBytes(Game.worldBytes, Game.eventTable[i + 1], size);
             }
@@ -1036,8 +1030,7 @@ public class Game extends MIDlet implements PlayerListener {
             Game.setReadBuffer(Game.worldBytes, Game.eventTable[i + 1]);
             short size = Game.eventTable[i + 2];
             Game.skipRead(2);
-            int persistent = Game.readByte() != 0 ? 1 : 0;
-            if(persistent != 0) {
+            if(Game.readByte() != 0) {
                 int storedSize = ((data[pos++] & 255) << 8 | data[pos++] & 255);
                 // A size that differs from the table stops restoring. Records before it keep their
                 // saved values, and later ones keep the values read from resources.

@@ -64,8 +64,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void repaintCanvas() {
-        ((javax.microedition.lcdui.Canvas) Game.screen).repaint();
-        ((javax.microedition.lcdui.Canvas) Game.screen).serviceRepaints();
+        Game.screen.repaint();
+        Game.screen.serviceRepaints();
     }
 
     public final void paint(Graphics graphics) {
